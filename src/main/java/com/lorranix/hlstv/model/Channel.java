@@ -1,0 +1,179 @@
+package com.lorranix.hlstv.model;
+
+import java.io.Serializable;
+import java.util.Comparator;
+import java.util.Iterator;
+
+/**
+ * group and epg are transient, so both Java serialization and Gson skip them, and a playlist
+ * restored from prefs comes back without them.
+ */
+public class Channel  implements Serializable{
+
+
+    private transient String group;
+
+
+    private String logo;
+
+    private  String name;
+
+    private String url;
+
+    private Integer number;
+
+    private boolean adult;
+
+    private transient Epg epg;
+
+    private  int order;
+
+    private int index;
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
+    public void setEpg(Epg epg) {
+        this.epg = epg;
+    }
+
+    public void setNumber(Integer number) {
+        this.number = number;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public void setAdult(boolean adult) {
+        this.adult = adult;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setOrder(int order) {
+        this.order = order;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getGroup() {
+        return group;
+    }
+
+    public void setGroup(String group) {
+        this.group = group;
+    }
+
+    public String getLogo() {
+        return logo;
+    }
+
+    public void setLogo(String logo) {
+        this.logo = logo;
+    }
+
+    public Integer getNumber() {
+        return number;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        Channel channel = (Channel) o;
+
+        // A null name throws here. Two channels with null numbers are equal when their names
+        // match.
+        if (!getName().equals(channel.getName())) return false;
+        return getNumber() != null ? getNumber().equals(channel.getNumber()) : channel.getNumber() == null;
+
+    }
+
+    public boolean isAdult() {
+        return adult;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    /**
+     * Times are epoch seconds, hence the division by 1000. The list is assumed sorted by start,
+     * because the scan stops at the first future program. For example, with now=1000, [900,1100]
+     * is returned, while a list starting at 1200 yields null. Returns null when epg is unset.
+     */
+    public Program getCurrentProgram() {
+        long currentMillis=System.currentTimeMillis() / 1000;
+        if (epg!=null) {
+            for (Program program : epg.getPrograms()) {
+                if (program.getStartAt() < currentMillis && program.getStopAt() >= currentMillis) {
+                    return program;
+                } else if (program.getStartAt() > currentMillis) {
+                    return null;
+                }
+            }
+        }
+
+        return null;
+    }
+
+    @Override
+    public int hashCode() {
+        // Both name and url must be non-null here.
+        int result = getName().hashCode();
+        result = 31 * result + getUrl().hashCode();
+        return result;
+    }
+
+    /**
+     * Returns the first program whose start is at or after now in list order, or null when epg is
+     * unset or none qualifies.
+     */
+    public Program getNextProgram(){
+        long currentMillis=System.currentTimeMillis() / 1000;
+        if (epg!=null) {
+            for (Program program : epg.getPrograms()) {
+                if (program.getStartAt() >= currentMillis) {
+                    return program;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static class ChannelComparators{
+        public static final Comparator<Channel> numberComparator=new Comparator<Channel>() {
+            @Override
+            public int compare(Channel lhs, Channel rhs) {
+                // number is unboxed, so a channel with a null number throws NullPointerException.
+                return lhs.number-rhs.number;
+            }
+        };
+
+        public static final Comparator<Channel> nameComparator =new Comparator<Channel>() {
+            @Override
+            public int compare(Channel lhs, Channel rhs) {
+                return lhs.name.compareTo(rhs.name);
+            }
+        };
+
+        public static final Comparator<Channel> orderComparator=new Comparator<Channel>() {
+            @Override
+            public int compare(Channel lhs, Channel rhs) {
+                return lhs.order-rhs.order;
+            }
+        };
+    }
+
+}

@@ -1,0 +1,51 @@
+package com.lorranix.hlstv.network;
+
+import a.ab;
+import a.t;
+import a.w;
+import a.z;
+
+import com.lorranix.hlstv.util.AppUtils;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+public abstract class EpgServiceHolder {
+
+  private static EpgService.EpgApi epgService;
+
+  public static EpgService.EpgApi getEpgService() {
+    if (epgService == null) {
+      w.a_2 httpClient = new w.a_2();
+
+      httpClient.a(new t() {
+        @Override public ab a(t.a_2 chain) throws IOException {
+          z original = chain.a();
+
+          z request = original.e()
+              .a("User-Agent", AppUtils.buildUserAgent())
+              .a(original.b(), original.d())
+              .a();
+
+          return chain.a(request);
+        }
+      }).b(30, TimeUnit.SECONDS).a(3, TimeUnit.SECONDS);
+
+      w client = httpClient.a();
+
+      Retrofit retrofit = new Retrofit.Builder().baseUrl("http://tv.provider.example")
+          .client(client)
+          .addConverterFactory(GsonConverterFactory.create())
+          .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+          .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+          .build();
+
+      epgService = retrofit.create(EpgService.EpgApi.class);
+    }
+    return epgService;
+  }
+}
