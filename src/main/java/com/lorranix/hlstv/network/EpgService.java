@@ -6,10 +6,11 @@ import java.util.List;
 
 import retrofit2.http.GET;
 import retrofit2.http.Query;
+import rx.Observable;
 
 public class EpgService extends EpgServiceHolder {
 
   public interface EpgApi {
-    @GET("android.epg") c.c_2<List<Epg>> fetchEpg(@Query("lang") String lang);
+    @GET("android.epg") Observable<List<Epg>> fetchEpg(@Query("lang") String lang);
   }
 }

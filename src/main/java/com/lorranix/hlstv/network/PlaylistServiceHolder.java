@@ -1,9 +1,9 @@
 package com.lorranix.hlstv.network;
 
-import a.ab;
-import a.t;
-import a.w;
-import a.z;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.lorranix.hlstv.util.AppUtils;
 
@@ -20,26 +20,26 @@ public class PlaylistServiceHolder {
 
   public static PlaylistService.PlaylistApi getPlaylistService() {
     if (playlistService == null) {
-      w.a_2 httpClient = new w.a_2();
+      OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
 
-      httpClient.a(new t() {
-        @Override public ab a(t.a_2 chain) throws IOException {
-          z original = chain.a();
+      httpClient.addInterceptor(new Interceptor() {
+        @Override public Response intercept(Interceptor.Chain chain) throws IOException {
+          Request original = chain.request();
 
           String userAgent = AppUtils.buildUserAgent();
 
-          z request = original.e()
-              .a("User-Agent", userAgent)
-              .a(original.b(), original.d())
-              .a();
+          Request request = original.newBuilder()
+              .header("User-Agent", userAgent)
+              .method(original.method(), original.body())
+              .build();
 
-          return chain.a(request);
+          return chain.proceed(request);
         }
-      }).b(30, TimeUnit.SECONDS).a(3, TimeUnit.SECONDS);
+      }).readTimeout(30, TimeUnit.SECONDS).connectTimeout(3, TimeUnit.SECONDS);
 
-      w client = httpClient.a();
+      OkHttpClient client = httpClient.build();
 
-      Retrofit retrofit = new Retrofit.Builder().baseUrl("http://tv.provider.example")
+      Retrofit retrofit = new Retrofit.Builder().baseUrl(System.getProperty("hlstv.server", "http://tv.provider.example"))
           .client(client)
           .addConverterFactory(GsonConverterFactory.create())
           .addCallAdapterFactory(RxJavaCallAdapterFactory.create())

@@ -955,7 +955,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
     }
 
     protected Observable<ResponseBody> createPlaylistObservable() {
-        final PlaylistService.PlaylistApi playlistApi = PlaylistService.getApi();
+        final PlaylistService.PlaylistApi playlistApi = PlaylistService.getPlaylistService();
         Observable<ResponseBody> observable = null;
         if (playlistApi != null)
             observable = playlistApi.fetchPlaylist(HlsIptvApplication.locale != null ? HlsIptvApplication.locale.getLanguage() : "ru");
@@ -965,7 +965,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
     }
 
     protected Observable<List<Epg>> createCategoryObservable() {
-        final EpgService.EpgApi epgApi = EpgService.getApi();
+        final EpgService.EpgApi epgApi = EpgService.getEpgService();
         // Null when there is no EPG API; loadCategories then does nothing.
         return epgApi != null ? epgApi.fetchEpg(HlsIptvApplication.locale != null ? HlsIptvApplication.locale.getLanguage() : "ru") : null;
     }

@@ -31,11 +31,11 @@ public class PlaylistLoader extends ChannelListPresenter {
     @Override
     protected void onCategoryError(Throwable error) {
         if (getView() != null) {
-            // epgErrorLogged limits this to one log entry, but message 7 is queued on every
+            // categoriesLoaded limits this to one log entry, but message 7 is queued on every
             // failure, 60*60*1000 = 3,600,000 ms later.
-            if (AndroidUtils.isNetworkConnected()&&!epgErrorLogged) {
+            if (AndroidUtils.isNetworkConnected()&&!categoriesLoaded) {
                 AppUtils.logException(HlsIptvApplication.getInstance().getResources().getString(R.string.event_cant_load_epg),error);
-                epgErrorLogged = true;
+                categoriesLoaded = true;
             }
             uiHandler.sendEmptyMessageDelayed(7,60 *60 *1000);
         }
@@ -44,15 +44,15 @@ public class PlaylistLoader extends ChannelListPresenter {
     @Override
     protected void onPlaylistEmpty() {
         if (getView() != null) {
-            getView().hideProgress();
+            getView().hideLoading();
         }
         showEmpty();
     }
 
     @Override
     protected void showEmpty() {
-        getView().showProgress();
-        isLoading = false;
+        getView().showLoading();
+        loading = false;
         // Dropping any pending message 6 first keeps exactly one 10-second retry queued, however
         // often this runs.
         uiHandler.removeMessages(6);
@@ -62,7 +62,7 @@ public class PlaylistLoader extends ChannelListPresenter {
 
     @Override
     public void showLoadingHint() {
-        getView().showHint();
+        getView().showLockedMessage();
         // The check keeps repeated calls from stacking extra 5-second messages 8.
         if (!uiHandler.hasMessages(8)) {
             uiHandler.sendEmptyMessageDelayed(8, 5000);

@@ -61,7 +61,7 @@ public class AndroidUtils {
         && textInputLayout.getEditText().getBackground() != null) {
       textInputLayout.getEditText()
           .getBackground()
-          .setColorFilter(android.support.v4.c.a_2.c(c, android.R.color.white), PorterDuff.Mode.SRC_IN);
+          .setColorFilter(android.support.v4.content.ContextCompat.getColor(c, android.R.color.white), PorterDuff.Mode.SRC_IN);
     }
   }
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 
-import com.a.b.c.g;
+import com.google.common.hash.Hashing;
 import com.crashlytics.android.Crashlytics;
 import com.lorranix.hlstv.HlsIptvApplication;
 import com.lorranix.hlstv.settings.AppPrefs;
@@ -40,7 +40,7 @@ public final class AppUtils {
   }
 
   public static String hashString(String value) {
-    return g.a().a(value, Charset.forName("UTF-8")).toString();
+    return Hashing.md5().hashString(value, Charset.forName("UTF-8")).toString();
   }
 
   public static void exitApp(Activity activity) {

@@ -12,8 +12,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.Locale;
 
@@ -44,8 +44,8 @@ public final class DialogUtils {
         }
         return false;
       }
-    }, new f.j() {
-      @Override public void a(f dialog, b_2 which) {
+    }, new MaterialDialog.SingleButtonCallback() {
+      @Override public void onClick(MaterialDialog dialog, DialogAction which) {
         if (!cancelable) {
           AppUtils.exitApp(activity);
         } else {
@@ -56,22 +56,22 @@ public final class DialogUtils {
   }
 
   public static void buildDialog(final Activity activity, String message, String value,
-      final boolean cancelable, DialogInterface.OnKeyListener listener, f.j callBack) {
-    final f dialog = new f.a_2(activity).a(message)
-        .b(value)
-        .b(R.string.ok)
-        .a(cancelable)
-        .a(new DialogInterface.OnShowListener() {
+      final boolean cancelable, DialogInterface.OnKeyListener listener, MaterialDialog.SingleButtonCallback callBack) {
+    final MaterialDialog dialog = new MaterialDialog.Builder(activity).title(message)
+        .content(value)
+        .positiveText(R.string.ok)
+        .cancelable(cancelable)
+        .showListener(new DialogInterface.OnShowListener() {
           @Override public void onShow(DialogInterface dialog) {
-            ((f) dialog).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+            ((MaterialDialog) dialog).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
           }
         })
-        .a(listener)
-        .a(callBack)
-        .d();
+        .keyListener(listener)
+        .onPositive(callBack)
+        .build();
 
     showDialogWindow(dialog, activity);
-    final View dialogButton = dialog.a(b_2.POSITIVE);
+    final View dialogButton = dialog.getActionButton(DialogAction.POSITIVE);
 
     if (!dialogButton.isInTouchMode()) {
       dialogButton.requestFocus();
@@ -103,7 +103,7 @@ public final class DialogUtils {
     }
   }
 
-  public static void showDialogWindow(f dialog, Activity activity) {
+  public static void showDialogWindow(MaterialDialog dialog, Activity activity) {
     try {
       dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
           WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);

@@ -44,11 +44,11 @@ public class M3uTextParser extends M3uParser {
                 channels[i].setNumber(Integer.valueOf(value));
                 break;
               case "category":
-                channels[i].setGroup(value.toUpperCase());
+                channels[i].setLogo(value.toUpperCase());
                 break;
               case "thumb":
                 if (!value.isEmpty()) {
-                  channels[i].setLogo(value);
+                  channels[i].setGroup(value);
                 }
                 break;
             }

@@ -46,15 +46,15 @@ public class WriteSettingsPrompt {
         break;
     }
 
-    return new android.support.v7.app.b_2.a_2(activity)
-        .a(String.format(activity.getString(titleResId), activity.getString(R.string.app_name)))
-        .b(activity.getString(descriptionResId))
-        .a(android.R.drawable.ic_dialog_alert)
-        .a(activity.getString(R.string.permission_ask_again), new DialogInterface.OnClickListener() {
+    return new android.support.v7.app.AlertDialog.Builder(activity)
+        .setTitle(String.format(activity.getString(titleResId), activity.getString(R.string.app_name)))
+        .setMessage(activity.getString(descriptionResId))
+        .setIcon(android.R.drawable.ic_dialog_alert)
+        .setPositiveButton(activity.getString(R.string.permission_ask_again), new DialogInterface.OnClickListener() {
 
           @Override public void onClick(DialogInterface dialog, int which) {
             SharedPreferences defaultSharedPreferences =
-                android.support.v7.preference.a_2.a(activity);
+                android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(activity);
 
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:" + activity.getPackageName()));
@@ -68,6 +68,6 @@ public class WriteSettingsPrompt {
             prefsEditor.putBoolean("user_declined_settings_access", true);
             prefsEditor.apply();
           }
-        }).c();
+        }).show();
   }
 }

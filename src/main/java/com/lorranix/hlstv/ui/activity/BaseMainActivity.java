@@ -43,7 +43,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.internal.MDButton;
 import com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter;
 import com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem;
-import com.b.a.v;
+import com.squareup.picasso.Picasso;
 import com.lorranix.hlstv.model.Channel;
 import com.lorranix.hlstv.model.Program;
 import com.lorranix.hlstv.presenter.ChannelListContract;
@@ -61,6 +61,8 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.util.ArrayList;
 import java.util.Collection;
+
+import video.stream.player.core.api.MediaPlayer;
 
 import net.maximuma.iptv.R;
 
@@ -249,26 +251,26 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
     private void showMainMenu() {
         final MaterialSimpleListAdapter adapter = new MaterialSimpleListAdapter(BaseMainActivity.this);
         adapter.add(new MaterialSimpleListItem.Builder(BaseMainActivity.this)
-                .b(R.string.menu_item_password)
-                .a(R.drawable.ic_key)
-                .c(getResources().getColor(R.color.dark_theme_bg))
-                .a());
+                .content(R.string.menu_item_password)
+                .icon(R.drawable.ic_key)
+                .backgroundColor(getResources().getColor(R.color.dark_theme_bg))
+                .build());
         adapter.add(new MaterialSimpleListItem.Builder(BaseMainActivity.this)
-                .b(R.string.menu_item_autostart)
-                .a(R.drawable.ic_play_box_outline)
-                .c(getResources().getColor(R.color.dark_theme_bg))
-                .a());
+                .content(R.string.menu_item_autostart)
+                .icon(R.drawable.ic_play_box_outline)
+                .backgroundColor(getResources().getColor(R.color.dark_theme_bg))
+                .build());
         adapter.add(new MaterialSimpleListItem.Builder(BaseMainActivity.this)
-                .b(R.string.menu_item_info)
-                .a(R.drawable.ic_info)
-                .c(getResources().getColor(R.color.dark_theme_bg))
-                .a());
+                .content(R.string.menu_item_info)
+                .icon(R.drawable.ic_info)
+                .backgroundColor(getResources().getColor(R.color.dark_theme_bg))
+                .build());
         MaterialDialog dialog = new MaterialDialog.Builder(BaseMainActivity.this)
                 .adapter(adapter, new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         dialog.dismiss();
-                        String itemText = ((MaterialSimpleListItem) adapter.getItem(which)).b().toString();
+                        String itemText = ((MaterialSimpleListItem) adapter.getItem(which)).getContent().toString();
 
                         if (itemText.equals(getResources().getString(R.string.menu_item_password))) {
                             showPasswordChangeDialog();
@@ -287,8 +289,8 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
                         // only logged, so the dialog still shows.
                         try {
                             ((MaterialDialog) dialog).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-                            if (!((MaterialDialog) dialog).g().isInTouchMode()) {
-                                ((View) ((MaterialDialog) dialog).g().getChildAt(0).getParent())
+                            if (!((MaterialDialog) dialog).getListView().isInTouchMode()) {
+                                ((View) ((MaterialDialog) dialog).getListView().getChildAt(0).getParent())
                                         .requestFocus();
                             }
                         } catch (Exception e) {
@@ -304,7 +306,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
                         applySystemUiFlags();
                     }
                 })
-                .d();
+                .build();
 
         DialogUtils.showDialogWindow(dialog, this);
     }
@@ -371,8 +373,8 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
     private void updateNextPrevVisibility() {
         //show or hide next/prev buttons
         if (topPanel.getVisibility() == View.VISIBLE && !channelMenu.isVisibleMenu() && channelMenu.isCurrentCategorySelected()
-                && playerController.getCurrentChannel() != null && playerController.getChannels() != null
-                && playerController.getChannels().size() > 1) {
+                && playerController.getCurrentChannel() != null && playerController.getFilteredChannels() != null
+                && playerController.getFilteredChannels().size() > 1) {
             showNextPrevButtons();
         } else if (nextPrevButtonsLayout.getVisibility() == View.VISIBLE) {
             nextPrevButtonsLayout.setVisibility(View.GONE);
@@ -482,19 +484,19 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
     private void showPasswordChangeDialog() {
 
         final MaterialDialog dialog = new MaterialDialog.Builder(this)
-                .a(R.string.dialog_password_changing_title)
+                .title(R.string.dialog_password_changing_title)
                 .customView(R.layout.dialog_change_password, true)
-                .b(R.string.ok)
-                .c(R.string.cancel)
-                .b(false)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .positiveText(R.string.ok)
+                .negativeText(R.string.cancel)
+                .autoDismiss(false)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
 
                     @Override
                     public void onClick(MaterialDialog confirmDialog, DialogAction which) {
                         confirmDialog.dismiss();
                     }
                 })
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                     @Override
                     public void onClick(MaterialDialog confirmDialog, DialogAction which) {
@@ -537,15 +539,15 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
                         applySystemUiFlags();
                     }
                 })
-                .d();
+                .build();
         // These activity fields are replaced each time this dialog is built. The callbacks above
         // read whichever dialog was built last.
-        oldPasswordInput = (EditText) dialog.i().findViewById(R.id.old_password);
-        newPasswordInput = (EditText) dialog.i().findViewById(R.id.new_password);
-        newPasswordRepeatInput = (EditText) dialog.i().findViewById(R.id.new_password_repeat);
-        oldPasswordLayout = (TextInputLayout) dialog.i().findViewById(R.id.input_layout_old_password);
-        newPasswordLayout = (TextInputLayout) dialog.i().findViewById(R.id.input_layout_new_password);
-        newPasswordRepeatLayout = (TextInputLayout) dialog.i().findViewById(R.id.input_layout_new_password_repeat);
+        oldPasswordInput = (EditText) dialog.getCustomView().findViewById(R.id.old_password);
+        newPasswordInput = (EditText) dialog.getCustomView().findViewById(R.id.new_password);
+        newPasswordRepeatInput = (EditText) dialog.getCustomView().findViewById(R.id.new_password_repeat);
+        oldPasswordLayout = (TextInputLayout) dialog.getCustomView().findViewById(R.id.input_layout_old_password);
+        newPasswordLayout = (TextInputLayout) dialog.getCustomView().findViewById(R.id.input_layout_new_password);
+        newPasswordRepeatLayout = (TextInputLayout) dialog.getCustomView().findViewById(R.id.input_layout_new_password_repeat);
 
         View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {
             @Override
@@ -605,7 +607,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
         // index.
         final int initialIndex = AppPrefs.getInstance().isStartAfterBootEnabled() ? 1 : 0;
         DialogUtils.showDialogWindow(new MaterialDialog.Builder(this)
-                .a(R.string.settings_autostart)
+                .title(R.string.settings_autostart)
                 .items(itemsCollection)
                 .itemsCallbackSingleChoice(initialIndex, new MaterialDialog.ListCallbackSingleChoice() {
 
@@ -620,16 +622,16 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
                     }
 
                 })
-                .b(R.string.ok)
-                .c(R.string.cancel)
+                .positiveText(R.string.ok)
+                .negativeText(R.string.cancel)
                 .showListener(new DialogInterface.OnShowListener() {
 
                     @Override
                     public void onShow(DialogInterface dialog) {
                         try {
                             ((MaterialDialog) dialog).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-                            if (!((MaterialDialog) dialog).g().isInTouchMode()) {
-                                ((View) ((MaterialDialog) dialog).g().getChildAt(0).getParent())
+                            if (!((MaterialDialog) dialog).getListView().isInTouchMode()) {
+                                ((View) ((MaterialDialog) dialog).getListView().getChildAt(0).getParent())
                                         .requestFocus();
                             }
                         } catch (Exception e) {
@@ -645,15 +647,15 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
                         applySystemUiFlags();
                     }
                 })
-                .d(), this);
+                .build(), this);
 
     }
 
     private void showExitConfirmDialog() {
         new MaterialDialog.Builder(this)
-                .a(R.string.dialog_exit_confirm)
-                .b(R.string.yes)
-                .c(R.string.no)
+                .title(R.string.dialog_exit_confirm)
+                .positiveText(R.string.yes)
+                .negativeText(R.string.no)
                 .dismissListener(new DialogInterface.OnDismissListener() {
 
                     @Override
@@ -661,14 +663,14 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
                         applySystemUiFlags();
                     }
                 })
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         exitApplication();
                     }
                 })
-                .e();
+                .show();
     }
 
     /**
@@ -785,10 +787,10 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
      * pending.
      */
     private void showChannelOverlay(Channel channel) {
-        v.a(ivChannelPicture.getContext())
-                .a(channel.getLogoUrl())
-                .a(R.drawable.ic_channel)
-                .a(ivChannelPicture);
+        Picasso.with(ivChannelPicture.getContext())
+                .load(channel.getGroup())
+                .placeholder(R.drawable.ic_channel)
+                .into(ivChannelPicture);
         tvChannelTitle.setText(channel.getName());
         ivChannelPicture.setImageAlpha(200);
         channelOverlayPanel.setVisibility(View.VISIBLE);
@@ -823,10 +825,10 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
     }
 
     private void updateFavoriteButton() {
-        if (playerController.canAddToFavorites()) {
+        if (playerController.hasPrevious()) {
             ibFavorite.setImageResource(R.drawable.ic_star_border);
             ibFavorite.setVisibility(View.VISIBLE);
-        } else if (playerController.canRemoveFromFavorites()) {
+        } else if (playerController.hasNext()) {
             ibFavorite.setImageResource(R.drawable.ic_star);
             ibFavorite.setVisibility(View.VISIBLE);
         } else {
@@ -841,7 +843,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
      */
     private void updateLockButton() {
         if (playerController.getCurrentChannel() != null) {
-            if (!playerController.isCurrentChannelLocked()) {
+            if (!playerController.isCurrentLocked()) {
                 ibLock.setImageResource(R.drawable.ic_lock_outline);
                 ibLock.setColorFilter(Color.WHITE);
             } else {
@@ -881,24 +883,24 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
     @Override
     public void showChannelAction(final Channel channel, final int command) {
         final MaterialDialog dialog = new MaterialDialog.Builder(this)
-                .a(R.string.dialog_input_password_title)
+                .title(R.string.dialog_input_password_title)
                 .customView(R.layout.dialog_enter_password, true)
-                .b(R.string.ok)
-                .c(R.string.cancel)
-                .b(false)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .positiveText(R.string.ok)
+                .negativeText(R.string.cancel)
+                .autoDismiss(false)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
 
                     @Override
                     public void onClick(MaterialDialog confirmDialog, DialogAction which) {
                         confirmDialog.dismiss();
                     }
                 })
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                     @Override
                     public void onClick(MaterialDialog confirmDialog, DialogAction which) {
                         if (AppPrefs.getInstance().checkPassword(passwordInput.getText().toString())) {
-                            playerController.performChannelAction(channel, command);
+                            playerController.onChannelAction(channel, command);
                             confirmDialog.dismiss();
                         } else {
                             passwordLayout.setErrorEnabled(true);
@@ -919,10 +921,10 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
                         applySystemUiFlags();
                     }
                 })
-                .d();
+                .build();
         final MDButton button = dialog.getActionButton(DialogAction.POSITIVE);
-        passwordInput = (EditText) dialog.i().findViewById(R.id.password);
-        passwordLayout = (TextInputLayout) dialog.i().findViewById(R.id.input_layout_password);
+        passwordInput = (EditText) dialog.getCustomView().findViewById(R.id.password);
+        passwordLayout = (TextInputLayout) dialog.getCustomView().findViewById(R.id.input_layout_password);
 
         View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {
             @Override
@@ -971,45 +973,45 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
     public void showChannelState(final Channel channel, boolean isLocked) {
         final MaterialSimpleListAdapter adapter = new MaterialSimpleListAdapter(BaseMainActivity.this);
         if (!isLocked) {
-            if (channel.isFavorite()) {
+            if (channel.isAdult()) {
                 adapter.add(new MaterialSimpleListItem.Builder(BaseMainActivity.this)
-                        .b(R.string.remove_from_favorites)
-                        .a(R.drawable.ic_star_border)
-                        .c(getResources().getColor(R.color.dark_theme_bg))
-                        .a());
+                        .content(R.string.remove_from_favorites)
+                        .icon(R.drawable.ic_star_border)
+                        .backgroundColor(getResources().getColor(R.color.dark_theme_bg))
+                        .build());
             } else {
                 adapter.add(new MaterialSimpleListItem.Builder(BaseMainActivity.this)
-                        .b(R.string.add_to_favorites)
-                        .a(R.drawable.ic_star)
-                        .c(getResources().getColor(R.color.dark_theme_bg))
-                        .a());
+                        .content(R.string.add_to_favorites)
+                        .icon(R.drawable.ic_star)
+                        .backgroundColor(getResources().getColor(R.color.dark_theme_bg))
+                        .build());
             }
             adapter.add(new MaterialSimpleListItem.Builder(BaseMainActivity.this)
-                    .b(R.string.lock)
-                    .a(R.drawable.ic_lock_outline)
-                    .c(getResources().getColor(R.color.dark_theme_bg))
-                    .a());
+                    .content(R.string.lock)
+                    .icon(R.drawable.ic_lock_outline)
+                    .backgroundColor(getResources().getColor(R.color.dark_theme_bg))
+                    .build());
         } else {
             adapter.add(new MaterialSimpleListItem.Builder(BaseMainActivity.this)
-                    .b(R.string.unlock)
-                    .a(R.drawable.ic_lock_open)
-                    .c(getResources().getColor(R.color.dark_theme_bg))
-                    .a());
+                    .content(R.string.unlock)
+                    .icon(R.drawable.ic_lock_open)
+                    .backgroundColor(getResources().getColor(R.color.dark_theme_bg))
+                    .build());
         }
         MaterialDialog dialog = new MaterialDialog.Builder(BaseMainActivity.this)
                 .adapter(adapter, new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         dialog.dismiss();
-                        String itemText = ((MaterialSimpleListItem) adapter.getItem(which)).b().toString();
+                        String itemText = ((MaterialSimpleListItem) adapter.getItem(which)).getContent().toString();
                         if (itemText.equals(getResources().getString(R.string.add_to_favorites))) {
-                            playerController.addToFavorites(channel);
+                            playerController.favorite(channel);
                         } else if (itemText.equals(getResources().getString(R.string.remove_from_favorites))) {
-                            playerController.removeFromFavorites(channel);
+                            playerController.unfavorite(channel);
                         } else {
                             // Any item other than the two favorite ones, whether lock or unlock,
                             // sends command 1.
-                            playerController.requestChannelAction(channel, 1);
+                            playerController.selectChannel(channel, 1);
                         }
                     }
                 })
@@ -1018,8 +1020,8 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
                     public void onShow(DialogInterface dialog) {
                         try {
                             ((MaterialDialog) dialog).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-                            if (!((MaterialDialog) dialog).g().isInTouchMode()) {
-                                ((View) ((MaterialDialog) dialog).g().getChildAt(0).getParent())
+                            if (!((MaterialDialog) dialog).getListView().isInTouchMode()) {
+                                ((View) ((MaterialDialog) dialog).getListView().getChildAt(0).getParent())
                                         .requestFocus();
                             }
                         } catch (Exception e) {
@@ -1033,7 +1035,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
                         applySystemUiFlags();
                     }
                 })
-                .d();
+                .build();
 
         DialogUtils.showDialogWindow(dialog, this);
     }
@@ -1097,8 +1099,8 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
     @Override
     public void clearChannels() {
         shutterViewMessage.setText("");
-        channelMenu.setCurrentCategory(playerController.getCurrentCategory());
-        ArrayList<Channel> channels = playerController.getChannels();
+        channelMenu.setCurrentCategory(playerController.getSelectedCategory());
+        ArrayList<Channel> channels = playerController.getFilteredChannels();
         channelMenu.setChannels(channels);
         updateChannelMenuButton(channels);
     }
@@ -1179,7 +1181,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
         if (mVideoView != null && channel != null) {
             mVideoView.setVideoPath(playerController.getCurrentChannel().getUrl());
             mVideoView.start();
-            mVideoView.setAspectRatio(playerController.getCurrentChannel().getAspectRatio());
+            mVideoView.setAspectRatio(playerController.getCurrentChannel().getIndex());
             enableAspectButton();
         } else {
             playbackStarted = false;
@@ -1273,14 +1275,14 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
             CookieHandler.setDefault(cookieManager);
         }
 
-        playerController.initialize();
+        playerController.scheduleRefresh();
         playerController.loadPlaylist();
         restoreScreenFocus();
     }
 
     @OnClick(R.id.player_ib_next)
     void nextButtonClicked() {
-        playerController.nextChannel();
+        playerController.playNext();
     }
 
     /**
@@ -1333,10 +1335,10 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
         // either way.
         if (lastFavoriteClickTime < now - 900) { //prevent double clicks
             lastFavoriteClickTime = now;
-            if (playerController.isCurrentChannelFavorite()) {
-                playerController.removeCurrentChannelFromFavorites();
+            if (playerController.isCurrentFavorite()) {
+                playerController.unfavoriteCurrent();
             } else {
-                playerController.addCurrentChannelToFavorites();
+                playerController.favoriteCurrent();
                 final Animation pulseAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.pulse);
                 ibFavorite.startAnimation(pulseAnimation);
             }
@@ -1367,10 +1369,10 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
         } else if (screen.hasFocus()) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_DOWN:
-                    playerController.nextChannel();
+                    playerController.playNext();
                     break;
                 case KeyEvent.KEYCODE_DPAD_UP:
-                    playerController.previousChannel();
+                    playerController.playPrevious();
                     break;
                 case KeyEvent.KEYCODE_SEARCH:
                 case KeyEvent.KEYCODE_F3:
@@ -1426,7 +1428,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
 
     @OnClick(R.id.player_ib_lock)
     void onLockClick() {
-        playerController.requestChannelAction(playerController.getCurrentChannel(), 1);
+        playerController.selectChannel(playerController.getCurrentChannel(), 1);
     }
 
     @OnClick(R.id.player_ib_drawer_arrow)
@@ -1497,7 +1499,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
         playerController.attachView(this);
 
         // The refresh loop only starts once a playlist exists.
-        if (playerController.isPlaylistLoaded()) {
+        if (playerController.isLoading()) {
             uiHandler.sendEmptyMessage(REFRESH_CHANNELS);
         }
         // audioManager is null until setupPlayer has run. The first onStart therefore skips this,
@@ -1525,14 +1527,14 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
             // The screen stops taking focus so D-pad keys go to the menu. resetAutoHideTimer makes
             // it focusable again.
             screen.setFocusable(false);
-            playerController.prepareChannelMenu();
+            playerController.reapplyFilter();
             channelMenu.show();
         }
     }
 
     @OnClick(R.id.player_ib_previous)
     void prevButtonClicked() {
-        playerController.previousChannel();
+        playerController.playPrevious();
     }
 
     protected void setupVolumeControl() {
@@ -1578,12 +1580,12 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
     }
 
     protected void setupPlayerListeners() {
-        mVideoView.setOnErrorListener(new d.a.a.a.b.b_2.c_2() {
+        mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean a(d.a.a.a.b.b_2 mediaPlayer, int what, int extra) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 // Playback errors are passed to the loader, and the aspect button is disabled
                 // until the next prepare.
-                playerController.onPlaybackError();
+                playerController.showLoadingHint();
                 disableAspectButton();
                 return true;
             }
@@ -1591,12 +1593,12 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
         mVideoView.setonAspectRatioChangeListener(new NgVideoView.AspectRatioChangeListener() {
             @Override
             public void onAspectRatioChanged(int aspectRatio) {
-                playerController.setAspectRatio(aspectRatio);
+                playerController.setVolume(aspectRatio);
             }
         });
-        mVideoView.setOnPreparedListener(new d.a.a.a.b.b_2.e() {
+        mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
-            public void a(d.a.a.a.b.b_2 mediaPlayer) {
+            public void onPrepared(MediaPlayer mediaPlayer) {
                 enableAspectButton();
             }
         });
@@ -1663,9 +1665,9 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
                             if (Math.abs(x - touchStartX) > 150 ) {
                                 if (!channelMenu.isVisibleMenu()) { //do not perform swipe while menu is visible
                                     if (x > touchStartX) {
-                                        playerController.previousChannel();
+                                        playerController.playPrevious();
                                     } else {
-                                        playerController.nextChannel();
+                                        playerController.playNext();
                                     }
                                 }
                             } else { //is not swipe
@@ -1700,15 +1702,15 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
 
             @Override
             public void onChannelSelected(Channel channel) {
-                playerController.selectChannel(channel);
+                playerController.onChannelSelected(channel);
             }
 
             @Override
             public void onCategorySelected(String category) {
                 // Starts the first channel of the new category when nothing is current.
-                playerController.selectCategory(category);
+                playerController.setCategory(category);
                 if (playerController.getCurrentChannel() == null) {
-                    playerController.playFirstChannel();
+                    playerController.selectDefaultChannel();
                 }
             }
 
@@ -1719,7 +1721,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
 
             @Override
             public void onFavoriteAdded(Channel channel) {
-                playerController.requestChannelOptions(channel);
+                playerController.onChannelChanged(channel);
             }
 
             @Override
@@ -1728,10 +1730,10 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
                 // Same 900 ms window as the favorite button, through the shared timestamp.
                 if (lastFavoriteClickTime < now - 900) { //prevent double clicks
                     lastFavoriteClickTime = now;
-                    if (!channel.isFavorite()) {
-                        playerController.addToFavorites(channel);
+                    if (!channel.isAdult()) {
+                        playerController.favorite(channel);
                     } else {
-                        playerController.removeFromFavorites(channel);
+                        playerController.unfavorite(channel);
                     }
                 }
             }

@@ -48,7 +48,7 @@ public class MainActivity extends BaseMainActivity {
         // installed code is saved and turns auto update off. An equal or lower installed code
         // changes nothing.
         int prevCode = AppPrefs.getInstance().getVersionCode();
-        int currentCode = AndroidUtils.getVersionCode(HlsIptvApplication.a());
+        int currentCode = AndroidUtils.getVersionCode(HlsIptvApplication.getInstance());
 
         if (currentCode != prevCode) {
             if (prevCode == -1) {

@@ -11,7 +11,7 @@ import java.util.List;
  * @param <T>  Type of items
  * @param <VH> Type of view holder
  */
-public abstract class ArrayRecyclerAdapter<T, VH extends RecyclerView.w> extends RecyclerView.a_2<VH> {
+public abstract class ArrayRecyclerAdapter<T, VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
     private final ArrayList<T> items;
 
     public ArrayRecyclerAdapter(ArrayList<T> items) {
@@ -20,7 +20,7 @@ public abstract class ArrayRecyclerAdapter<T, VH extends RecyclerView.w> extends
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -35,14 +35,14 @@ public abstract class ArrayRecyclerAdapter<T, VH extends RecyclerView.w> extends
             items.addAll(newItems);
         }
 
-        c();
+        notifyDataSetChanged();
     }
 
     public void remove(T object) {
         // The index is taken before removal, because afterwards the object can no longer be found.
         int position = indexOf(object);
         items.remove(object);
-        c(position);
+        notifyItemRemoved(position);
     }
 
     public T getItem(int index) {
@@ -59,10 +59,10 @@ public abstract class ArrayRecyclerAdapter<T, VH extends RecyclerView.w> extends
 
     public void clear2() {
         // The size is read before clearing, because the list is empty afterwards.
-        int size = a();
+        int size = getItemCount();
         if (items != null) {
             items.clear();
         }
-        d(0, size);
+        notifyItemRangeRemoved(0, size);
     }
 }

@@ -1,6 +1,6 @@
 package com.lorranix.hlstv.ui.adapter;
 
-import android.support.v7.h.b_2;
+import android.support.v7.util.DiffUtil;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -12,7 +12,7 @@ import android.widget.TextView;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.b.a.v;
+import com.squareup.picasso.Picasso;
 import com.lorranix.hlstv.HlsIptvApplication;
 import com.lorranix.hlstv.model.Channel;
 import com.lorranix.hlstv.model.Program;
@@ -35,10 +35,10 @@ public abstract class BaseChannelAdapter extends ArrayRecyclerAdapter<Channel, B
     /**
      * Colors are read once from the application resources when the adapter is built.
      */
-    private int lightColor = HlsIptvApplication.a().getResources().getColor(R.color.channel_list_light_side);
-    private int darkColor = HlsIptvApplication.a().getResources().getColor(R.color.channel_list_dark_side);
-    private int focusedColor = HlsIptvApplication.a().getResources().getColor(R.color.channel_list_focused_item);
-    private int currentColor = HlsIptvApplication.a().getResources().getColor(R.color.channel_list_current_item);
+    private int lightColor = HlsIptvApplication.getInstance().getResources().getColor(R.color.channel_list_light_side);
+    private int darkColor = HlsIptvApplication.getInstance().getResources().getColor(R.color.channel_list_dark_side);
+    private int focusedColor = HlsIptvApplication.getInstance().getResources().getColor(R.color.channel_list_focused_item);
+    private int currentColor = HlsIptvApplication.getInstance().getResources().getColor(R.color.channel_list_current_item);
 
     private Integer focusedTag;
     /**
@@ -122,7 +122,7 @@ public abstract class BaseChannelAdapter extends ArrayRecyclerAdapter<Channel, B
     abstract void bindChannel(BaseChannelAdapter.BaseChannelViewHolder holder, Channel position);
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         // Uses the channel number when present, otherwise the channel hash code widened to long.
         return getItem(position).getNumber() != null ? getItem(position).getNumber() : getItem(position).hashCode();
     }
@@ -150,14 +150,14 @@ public abstract class BaseChannelAdapter extends ArrayRecyclerAdapter<Channel, B
     public void setChannels(ArrayList<Channel> channels) {
         ArrayList<Channel> filtered = filterChannels(channels);
         updateItems(filtered);
-        if (a() != 0) {
-            a(0, a());
+        if (getItemCount() != 0) {
+            notifyItemRangeChanged(0, getItemCount());
         }
     }
 
     @Override
-    public void a(BaseChannelViewHolder holder) {
-        super.a(holder);
+    public void onViewRecycled(BaseChannelViewHolder holder) {
+        super.onViewRecycled(holder);
         if (holder.cardView.getTag() != null) {
             holder.cardView.setTag(null);
         }
@@ -166,7 +166,7 @@ public abstract class BaseChannelAdapter extends ArrayRecyclerAdapter<Channel, B
     }
 
     @Override
-    public void a(BaseChannelAdapter.BaseChannelViewHolder holder, int position) {
+    public void onBindViewHolder(BaseChannelAdapter.BaseChannelViewHolder holder, int position) {
         Channel channel = getItems().get(position);
         // The tag must be set before the focus listener and the current-color check below, because
         // both compare it with focusedTag.
@@ -181,9 +181,9 @@ public abstract class BaseChannelAdapter extends ArrayRecyclerAdapter<Channel, B
         } else {
             holder.tvTitle.setText(channel.getName().toUpperCase());
         }
-        v.a(holder.ivPicture.getContext()).a(channel.getGroup()).a(R.drawable.ic_channel).a(holder.ivPicture);
+        Picasso.with(holder.ivPicture.getContext()).load(channel.getGroup()).placeholder(R.drawable.ic_channel).into(holder.ivPicture);
 
-        holder.a.setFocusable(true);
+        holder.itemView.setFocusable(true);
 
         bindProgress(holder, channel);
 
@@ -197,11 +197,11 @@ public abstract class BaseChannelAdapter extends ArrayRecyclerAdapter<Channel, B
     }
 
     @Override
-    public void a(BaseChannelViewHolder holder, int position, List<Object> payloads) {
+    public void onBindViewHolder(BaseChannelViewHolder holder, int position, List<Object> payloads) {
         // No payload means a full bind. With payloads, only ChannelAdapterPlaceholder entries
         // refresh the program fields, and any other payload is ignored.
         if (payloads.isEmpty()) {
-            a(holder, position);
+            onBindViewHolder(holder, position);
         } else {
             for (Object payload : payloads) {
                 if (payload instanceof ChannelAdapterPlaceholder) {
@@ -224,10 +224,10 @@ public abstract class BaseChannelAdapter extends ArrayRecyclerAdapter<Channel, B
         // cleared and refilled. Done afterwards, it would compare the new contents with
         // themselves.
         ChannelDiffCallback cb = new ChannelDiffCallback(getItems(), selFavorites);
-        b_2.b_3 result = b_2.a(cb);
+        DiffUtil.DiffResult result = DiffUtil.calculateDiff(cb);
         getItems().clear();
         getItems().addAll(selFavorites);
-        result.a(this);
+        result.dispatchUpdatesTo(this);
     }
 
     /**
@@ -276,7 +276,7 @@ public abstract class BaseChannelAdapter extends ArrayRecyclerAdapter<Channel, B
             holder.tvNextProgram.setText(nextProgram.getTitle());
             holder.tvNextProgramCategory.setText(nextProgram.getCategory());
             // Seconds until the next program starts, e.g. a start of 5000 at now 4400 gives 600.
-            holder.tvNextProgramCounter.setText(HlsIptvApplication.a().getString(R.string.time_remaining,
+            holder.tvNextProgramCounter.setText(HlsIptvApplication.getInstance().getString(R.string.time_remaining,
                     AppUtils.formatDuration(nextProgram.getStartAt() - System.currentTimeMillis() / 1000)));
         } else {
             clearNextProgram(holder);
@@ -292,7 +292,7 @@ public abstract class BaseChannelAdapter extends ArrayRecyclerAdapter<Channel, B
     }
 
 
-    static class BaseChannelViewHolder extends RecyclerView.w {
+    static class BaseChannelViewHolder extends RecyclerView.ViewHolder {
         @Bind(R.id.channel_item_card_view)
         CardView cardView;
         @Bind(R.id.text_view_channel_title)

@@ -1,6 +1,5 @@
 package com.lorranix.hlstv.ui.adapter;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +39,7 @@ public class ChannelLockedAdapter extends BaseChannelAdapter {
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup viewGroup, int i) {
+    public BaseChannelViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return createLockedViewHolder(viewGroup, i);
     }
 
@@ -84,14 +83,14 @@ public class ChannelLockedAdapter extends BaseChannelAdapter {
                 public void onClick(View v) {
                     // clickListener is read at click time, so a listener set after the holder was
                     // built still applies; with none set the click is dropped.
-                    if (clickListener != null) clickListener.onItemClick(itemView, d());
+                    if (clickListener != null) clickListener.onItemClick(itemView, getAdapterPosition());
                 }
             });
 
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (clickListener != null) clickListener.onItemLongClick(itemView, d());
+                    if (clickListener != null) clickListener.onItemLongClick(itemView, getAdapterPosition());
                     // Returns true even with no listener, consuming the long press so a plain
                     // click does not follow it.
                     return true;

@@ -1,6 +1,5 @@
 package com.lorranix.hlstv.ui.adapter;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +29,7 @@ public class DefaultChannelAdapter extends BaseChannelAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public BaseChannelViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createChannelViewHolder(parent, viewType);
     }
 
@@ -63,7 +62,7 @@ public class DefaultChannelAdapter extends BaseChannelAdapter {
                 @Override
                 public void onClick(View v) {
                     if (clickListener != null) {
-                        clickListener.onItemClick(itemView, d());
+                        clickListener.onItemClick(itemView, getAdapterPosition());
                     }
                 }
             });
@@ -72,7 +71,7 @@ public class DefaultChannelAdapter extends BaseChannelAdapter {
                 @Override
                 public boolean onLongClick(View v) {
                     if (clickListener != null) {
-                        clickListener.onItemLongClick(itemView, d());
+                        clickListener.onItemLongClick(itemView, getAdapterPosition());
                     }
 
                     // Returning true consumes the long press, so no plain click follows it.
@@ -84,7 +83,7 @@ public class DefaultChannelAdapter extends BaseChannelAdapter {
                 @Override
                 public void onClick(View v) {
                     if (clickListener != null) {
-                        clickListener.onFavoriteClick(itemView, d());
+                        clickListener.onItemFocus(itemView, getAdapterPosition());
                     }
                 }
             });

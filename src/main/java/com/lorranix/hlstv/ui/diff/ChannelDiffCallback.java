@@ -1,6 +1,6 @@
 package com.lorranix.hlstv.ui.diff;
 
-import android.support.v7.h.b_2;
+import android.support.v7.util.DiffUtil;
 
 import com.lorranix.hlstv.model.Channel;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * Holds both lists by reference and copies neither. The old list must stay unchanged until the
  * diff built from this callback has been computed.
  */
-public class ChannelDiffCallback extends b_2.a_2 {
+public class ChannelDiffCallback extends DiffUtil.Callback {
     private final List<Channel> oldItems;
     private final List<Channel> newItems;
 
@@ -20,23 +20,23 @@ public class ChannelDiffCallback extends b_2.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getOldListSize() {
         return oldItems.size();
     }
 
     @Override
-    public int b() {
+    public int getNewListSize() {
         return newItems.size();
     }
 
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         // Two channels match here when their hash codes are equal.
         return oldItems.get(oldItemPosition).hashCode() == newItems.get(newItemPosition).hashCode();
     }
 
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         Channel oldChannel = oldItems.get(oldItemPosition);
         Channel newChannel = newItems.get(newItemPosition);
         // Compares names only; any other field that differs is not counted.
@@ -44,7 +44,7 @@ public class ChannelDiffCallback extends b_2.a_2 {
     }
 
     @Override
-    public Object c(int oldItemPosition, int newItemPosition) {
-        return super.c(oldItemPosition, newItemPosition);
+    public Object getChangePayload(int oldItemPosition, int newItemPosition) {
+        return super.getChangePayload(oldItemPosition, newItemPosition);
     }
 }

@@ -9,7 +9,7 @@ import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.bd;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
@@ -90,6 +90,7 @@ public class ChannelMenu extends LinearLayout {
     private long lastKeyTime = 0;
 
     private ChannelMenuListener listener;
+    private HorizontalPicker.OnItemSelected pickerListener;
 
     public ChannelMenu(Context context) {
         super(context);
@@ -205,7 +206,7 @@ public class ChannelMenu extends LinearLayout {
                 public void onAnimationStart(android.animation.Animator animator) {
                     // getContext() must be a MainActivity, or this cast throws.
                     MainActivity activity = (MainActivity) getContext();
-                    activity.onSearchFinished();
+                    activity.applySystemUiFlags();
                 }
 
                 @Override
@@ -259,7 +260,7 @@ public class ChannelMenu extends LinearLayout {
                     if (selected > 1) {
                         picker.setSelectedItem(--selected);
                     }
-                    picker.a();
+                    pickerListener.onItemSelected(picker.getSelectedItem());
                 }
             } else {
                 btnBack.requestFocus();
@@ -272,7 +273,7 @@ public class ChannelMenu extends LinearLayout {
                     if (picker.getValues().length > selected + 2) {
                         picker.setSelectedItem(++selected);
                     }
-                    picker.a();
+                    pickerListener.onItemSelected(picker.getSelectedItem());
                 }
             }
         }
@@ -288,7 +289,7 @@ public class ChannelMenu extends LinearLayout {
                 // list scrolls to the top and focuses the row once the scroll settles.
                 // pendingFocus stops a second waiting listener from being added.
                 if (mRecyclerView.getChildCount() == adapter.getItemCount()) {
-                    mRecyclerView.getLayoutManager().h(0).requestFocus();
+                    mRecyclerView.getLayoutManager().findViewByPosition(0).requestFocus();
                 } else if (!pendingFocus) {
                     scrollToFirst();
                 }
@@ -308,7 +309,7 @@ public class ChannelMenu extends LinearLayout {
                 // Mirror of the down wrap: from the top row, focus goes to the last row, scrolling
                 // there first if it is not laid out.
                 if (mRecyclerView.getChildCount() == adapter.getItemCount()) {
-                    mRecyclerView.getLayoutManager().h(mRecyclerView.getChildCount() - 1).requestFocus();
+                    mRecyclerView.getLayoutManager().findViewByPosition(mRecyclerView.getChildCount() - 1).requestFocus();
                 } else {
                     if (!pendingFocus) {
                         scrollToLast();
@@ -470,7 +471,7 @@ public class ChannelMenu extends LinearLayout {
             public boolean onQueryTextSubmit(String query) {
                 AndroidUtils.toggleSoftKeyboard(getContext());
                 MainActivity activity = (MainActivity) getContext();
-                activity.onSearchFinished();
+                activity.applySystemUiFlags();
                 return false;
             }
 
@@ -490,7 +491,7 @@ public class ChannelMenu extends LinearLayout {
     }
 
     private void setupPicker() {
-        picker.setOnItemSelectedListener(new HorizontalPicker.OnItemSelected() {
+        picker.setOnItemSelectedListener(pickerListener = new HorizontalPicker.OnItemSelected() {
             @Override
             public void onItemSelected(int i) {
                 if (listener != null) {
@@ -526,8 +527,8 @@ public class ChannelMenu extends LinearLayout {
         setupAdapterListener();
 
         RecyclerView.ItemAnimator itemAnimator = mRecyclerView.getItemAnimator();
-        if (itemAnimator instanceof bd) {
-            ((bd) itemAnimator).a(false);
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
     }
 
@@ -608,7 +609,7 @@ public class ChannelMenu extends LinearLayout {
             // The scroll position comes from the channels list. It matches adapter positions only
             // while the adapter shows that same list.
             if (channels.contains(currentChannel)) {
-                mRecyclerView.getLayoutManager().d(channels.indexOf(currentChannel));
+                mRecyclerView.getLayoutManager().scrollToPosition(channels.indexOf(currentChannel));
             }
         }
     }
@@ -679,7 +680,7 @@ public class ChannelMenu extends LinearLayout {
                 public void onScrolled(RecyclerView view, int dx, int dy) {
                     super.onScrolled(view, dx, dy);
                     if (mRecyclerView != null) {
-                        mRecyclerView.e();
+                        mRecyclerView.stopScroll();
                         if (mRecyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                             onScrollSettled(view);
                         }
@@ -690,7 +691,7 @@ public class ChannelMenu extends LinearLayout {
             pendingFocus = true;
         }
         // The scroll happens in touch mode too; only the focus step is skipped there.
-        mRecyclerView.getLayoutManager().d(0);
+        mRecyclerView.getLayoutManager().scrollToPosition(0);
     }
 
     private void scrollToLast() {
@@ -720,7 +721,7 @@ public class ChannelMenu extends LinearLayout {
                 public void onScrolled(RecyclerView view, int dx, int dy) {
                     super.onScrolled(view, dx, dy);
                     if (mRecyclerView != null) {
-                        mRecyclerView.e();
+                        mRecyclerView.stopScroll();
                         if (mRecyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                             onScrollSettled(view);
                         }
@@ -730,11 +731,11 @@ public class ChannelMenu extends LinearLayout {
             mRecyclerView.addOnScrollListener(scrollListener);
             pendingFocus = true;
         }
-        mRecyclerView.getLayoutManager().d(adapter.getItemCount() - 1);
+        mRecyclerView.getLayoutManager().scrollToPosition(adapter.getItemCount() - 1);
     }
 
     private boolean isAtTop() {
-        if (mRecyclerView.getLayoutManager().u() > 1) {
+        if (mRecyclerView.getLayoutManager().getItemCount() > 1) {
             if (mRecyclerView.getChildAt(0).hasFocus() && isFirstChildTagged()) {
                 return true;
             }
@@ -751,7 +752,7 @@ public class ChannelMenu extends LinearLayout {
     }
 
     private boolean isAtBottom() {
-        if (mRecyclerView.getLayoutManager().u() > 1) {
+        if (mRecyclerView.getLayoutManager().getItemCount() > 1) {
             if (mRecyclerView.getChildAt(mRecyclerView.getChildCount() - 1).hasFocus() && isLastChildTagged()) {
                 return true;
             }
@@ -795,7 +796,7 @@ public class ChannelMenu extends LinearLayout {
                         }
                 );
             }
-            adapter.a(0, adapter.getItemCount());
+            adapter.notifyItemRangeChanged(0, adapter.getItemCount());
         }
     }
 
@@ -833,7 +834,7 @@ public class ChannelMenu extends LinearLayout {
                 --categoryIndex;
             }
         }
-        picker.a();
+        pickerListener.onItemSelected(picker.getSelectedItem());
     }
 
     /**
@@ -905,7 +906,7 @@ public class ChannelMenu extends LinearLayout {
         if (picker.getSelectedItem() != categoryIndex) {
             setVisibility(GONE);
             picker.setSelectedItem(categoryIndex);
-            picker.a();
+            pickerListener.onItemSelected(picker.getSelectedItem());
         } else {
             this.setVisibility(View.INVISIBLE);
             this.setVisibility(GONE);
@@ -1131,7 +1132,7 @@ public class ChannelMenu extends LinearLayout {
         if (isShown()) {
             if (picker.getSelectedItem() > 0) {
                 picker.setSelectedItem(0);
-                picker.a();
+                pickerListener.onItemSelected(picker.getSelectedItem());
             }
             showSearch();
         }
@@ -1198,7 +1199,7 @@ public class ChannelMenu extends LinearLayout {
         refreshAdapter();
         if (adapter != null) {
             if (channels != null && !channels.isEmpty()) {
-                mRecyclerView.getLayoutManager().d(0);
+                mRecyclerView.getLayoutManager().scrollToPosition(0);
             }
         }
     }

@@ -788,7 +788,7 @@ public class NgVideoView extends FrameLayout implements MediaController.MediaPla
             /* Otherwise show an error dialog while attached to a window. */
                     if (getWindowToken() != null) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                                 builder.b("Error").a(R.string.ok, new DialogInterface.OnClickListener() {
+                                 builder.setMessage("Error").setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 /* The error was not handled by a listener, so
@@ -799,8 +799,8 @@ public class NgVideoView extends FrameLayout implements MediaController.MediaPla
                                 }
                             }
                         });
-                        builder.a(false);
-                        builder.c();
+                        builder.setCancelable(false);
+                        builder.show();
                     }
                     return true;
                 }
