@@ -35,6 +35,7 @@ public final class Device {
 
     /** Lets the media player play each stream URL of the playlist file. */
     public static void knowStreams(File playlist) throws IOException {
+        lastStream = null;
         final Map<DataSource, String> streams = new HashMap<>();
         for (String line : Files.readAllLines(playlist.toPath())) {
             if (line.startsWith("http")) {

@@ -2,6 +2,8 @@ package com.lorranix.hlstv;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -13,6 +15,8 @@ import com.lorranix.hlstv.network.PlaylistServiceHolder;
 import com.lorranix.hlstv.settings.AppPrefs;
 import com.lorranix.hlstv.ui.activity.MainActivity;
 import com.wefika.horizontalpicker.HorizontalPicker;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,6 +83,7 @@ public abstract class AppTestBase {
         setStatic(AppPrefs.class, "skipUpdate", false);
         setStatic(PlaylistServiceHolder.class, "playlistService", null);
         setStatic(EpgServiceHolder.class, "epgService", null);
+        setStatic(DebouncingOnClickListener.class, "enabled", true);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -119,8 +124,14 @@ public abstract class AppTestBase {
         Device.idleUntil(condition);
     }
 
-    protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Runs what is due and draws the next frames, which moves what scrolls (the picker). */
+    protected void idle() {
+        for (int frame = 0; frame < 40; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            if (activity != null) {
+                activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(960, 540, Bitmap.Config.ARGB_8888)));
+            }
+        }
     }
 
     protected static void advance(Duration duration) {
@@ -181,7 +192,7 @@ public abstract class AppTestBase {
         throw new AssertionError("no row " + title);
     }
 
-    protected static Dialog dialog() {
+    protected Dialog dialog() {
         idle();
         return ShadowDialog.getLatestDialog();
     }

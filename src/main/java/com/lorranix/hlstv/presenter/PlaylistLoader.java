@@ -44,14 +44,14 @@ public class PlaylistLoader extends ChannelListPresenter {
     @Override
     protected void onPlaylistEmpty() {
         if (getView() != null) {
-            getView().hideLoading();
+            getView().showLoading();
         }
         showEmpty();
     }
 
     @Override
     protected void showEmpty() {
-        getView().showLoading();
+        getView().hideLoading();
         loading = false;
         // Dropping any pending message 6 first keeps exactly one 10-second retry queued, however
         // often this runs.
