@@ -1,14 +1,19 @@
 package com.lorranix.hlstv;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.lorranix.hlstv.network.EpgServiceHolder;
 import com.lorranix.hlstv.network.PlaylistServiceHolder;
@@ -192,9 +197,44 @@ public abstract class AppTestBase {
         throw new AssertionError("no row " + title);
     }
 
-    protected Dialog dialog() {
+    protected MaterialDialog dialog() {
         idle();
-        return ShadowDialog.getLatestDialog();
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** A touch on the player screen from one point to another. */
+    protected void swipe(float fromX, float fromY, float toX, float toY) {
+        View screen = view(R.id.screen);
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int step = 1; step <= 4; step++) {
+            screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * step / 4, fromY + (toY - fromY) * step / 4, 0));
+        }
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, toY, 0));
+        idle();
+    }
+
+    /** Picks the list item of the dialog that shows this text. */
+    protected void choose(MaterialDialog dialog, int text) {
+        ListView list = dialog.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().equals(activity.getString(text))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + activity.getString(text));
+    }
+
+    /** Types into the dialog's field and presses its OK button. */
+    protected void type(MaterialDialog dialog, int field, String text) {
+        ((EditText) dialog.getCustomView().findViewById(field)).setText(text);
+    }
+
+    protected void ok(MaterialDialog dialog) {
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
     }
 
     protected static String playing() {
