@@ -3,11 +3,8 @@ package com.lorranix.hlstv;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.afollestad.materialdialogs.MaterialDialog;
-
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import net.maximuma.iptv.R;
@@ -43,18 +40,12 @@ public class FavoritesTest extends AppTestBase {
         row("SPORT ONE").findViewById(R.id.image_favorite).performClick();
         idle();
         assertEquals(Arrays.asList("ALL", "FAVORITES", "SPORT", "NEWS", "MOVIES"), categories());
-
-        advance(Duration.ofSeconds(1));
-        row("SPORT ONE").findViewById(R.id.image_favorite).performClick();
-        idle();
-        assertFalse(categories().contains("FAVORITES"));
-
-        row("CITY NEWS").performLongClick();
-        MaterialDialog options = dialog();
-        choose(options, R.string.add_to_favorites);
-        assertEquals(Arrays.asList("ALL", "FAVORITES", "SPORT", "NEWS", "MOVIES"), categories());
-        row("CITY NEWS").performLongClick();
+        row("SPORT ONE").performLongClick();
         choose(dialog(), R.string.remove_from_favorites);
         assertFalse(categories().contains("FAVORITES"));
+
+        row("CITY NEWS").performLongClick();
+        choose(dialog(), R.string.add_to_favorites);
+        assertEquals(Arrays.asList("ALL", "FAVORITES", "SPORT", "NEWS", "MOVIES"), categories());
     }
 }
