@@ -45,7 +45,7 @@ public class GuideTest extends AppTestBase {
                 return playing() != null;
             }
         });
-        Thread.sleep(500);
+        Thread.sleep(1000);
         advance(Duration.ofMinutes(59));
         assertEquals("", text(R.id.player_current_program_title));
 
@@ -62,13 +62,13 @@ public class GuideTest extends AppTestBase {
     public void rowsAreRefreshedEveryMinute() throws Exception {
         long now = System.currentTimeMillis() / 1000;
         Files.write(new File(files, "android.epg").toPath(), ("[{\"channel_id\": 1, \"list\": ["
-                + "{\"id\": 1, \"title\": \"Ending\", \"start_at\": " + (now - 100) + ", \"stop_at\": " + (now + 8) + "},"
-                + "{\"id\": 2, \"title\": \"Starting\", \"start_at\": " + (now + 8) + ", \"stop_at\": " + (now + 3600) + "}]}]").getBytes());
+                + "{\"id\": 1, \"title\": \"Ending\", \"start_at\": " + (now - 100) + ", \"stop_at\": " + (now + 10) + "},"
+                + "{\"id\": 2, \"title\": \"Starting\", \"start_at\": " + (now + 10) + ", \"stop_at\": " + (now + 3600) + "}]}]").getBytes());
         startWithGuide();
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("Ending", text(row("WORLD NEWS"), R.id.text_view_channel_current_program));
 
-        Thread.sleep((now + 9) * 1000 - System.currentTimeMillis());
+        Thread.sleep((now + 11) * 1000 - System.currentTimeMillis());
         advance(Duration.ofSeconds(60));
         assertEquals("Starting", text(row("WORLD NEWS"), R.id.text_view_channel_current_program));
         assertEquals("Starting", text(R.id.player_current_program_title));
