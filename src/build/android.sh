@@ -21,7 +21,7 @@ unpack() {
     unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
       [ -f "$jar" ] || continue
-      unzip -qqo "$jar" -x 'META-INF/*' -d "$2" || [ $? -eq 11 ]
+      unzip -qqo "$jar" -x 'META-INF/*' -d "$2" 2>/dev/null || [ $? -eq 11 ]
     done
     [ -d "$dir/res" ] && res_dirs+=(-S "$dir/res")
     if [ -s "$dir/R.txt" ]; then
