@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -59,7 +60,7 @@ public abstract class AppTestBase {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     protected File files;
-    protected ProviderServer server;
+    private ProviderServer server;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
@@ -227,9 +228,14 @@ public abstract class AppTestBase {
         throw new AssertionError("no item " + activity.getString(text));
     }
 
-    /** Types into the dialog's field and presses its OK button. */
+    /** Types into the dialog's field. */
     protected void type(MaterialDialog dialog, int field, String text) {
         ((EditText) dialog.getCustomView().findViewById(field)).setText(text);
+    }
+
+    /** The error that the dialog shows under a field. */
+    protected static String error(MaterialDialog dialog, int layout) {
+        return String.valueOf(((TextInputLayout) dialog.getCustomView().findViewById(layout)).getError());
     }
 
     protected void ok(MaterialDialog dialog) {

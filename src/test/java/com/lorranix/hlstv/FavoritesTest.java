@@ -1,7 +1,6 @@
 package com.lorranix.hlstv;
 
 import android.view.KeyEvent;
-import android.view.View;
 
 import org.junit.Test;
 

@@ -1,6 +1,5 @@
 package com.lorranix.hlstv;
 
-import android.support.design.widget.TextInputLayout;
 import android.view.KeyEvent;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -71,9 +70,5 @@ public class LockTest extends AppTestBase {
         ok(dialog());
         assertEquals("Channel Sport One is unlocked", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("ALL", "SPORT", "NEWS", "MOVIES"), categories());
-    }
-
-    private static String error(MaterialDialog dialog, int layout) {
-        return String.valueOf(((TextInputLayout) dialog.getCustomView().findViewById(layout)).getError());
     }
 }

@@ -1,7 +1,6 @@
 package com.lorranix.hlstv;
 
 import android.content.Intent;
-import android.support.design.widget.TextInputLayout;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -108,9 +107,5 @@ public class MainMenuTest extends AppTestBase {
             System.setSecurityManager(previous);
         }
         assertTrue(activity.isFinishing());
-    }
-
-    private static String error(MaterialDialog dialog, int layout) {
-        return String.valueOf(((TextInputLayout) dialog.getCustomView().findViewById(layout)).getError());
     }
 }
