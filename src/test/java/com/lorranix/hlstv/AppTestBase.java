@@ -82,7 +82,7 @@ public abstract class AppTestBase {
     }
 
     /** What a new process has: no settings loaded, no services built. */
-    private static void resetStatics() throws Exception {
+    protected static void resetStatics() throws Exception {
         for (String name : Arrays.asList("instance", "favoriteIds", "favoriteUrls", "lockedIds", "lockedUrls")) {
             setStatic(AppPrefs.class, name, null);
         }

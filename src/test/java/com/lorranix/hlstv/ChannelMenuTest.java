@@ -9,6 +9,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
 import net.maximuma.iptv.R;
@@ -61,6 +65,9 @@ public class ChannelMenuTest extends AppTestBase {
 
     @Test
     public void searchFiltersByNameWithTheMatchHighlightedAndClosingRestoresTheList() throws Exception {
+        Files.write(new File(files, "android.m3u").toPath(),
+                "#EXTINF:id=5;category=sport,Straße 5\nhttp://127.0.0.1:8089/live/5.m3u8\n".getBytes(StandardCharsets.UTF_8),
+                StandardOpenOption.APPEND);
         startWithGuide();
         key(KeyEvent.KEYCODE_F3);
         assertEquals(View.VISIBLE, view(R.id.channel_menu_layout).getVisibility());
@@ -73,10 +80,14 @@ public class ChannelMenuTest extends AppTestBase {
         ForegroundColorSpan[] marks = ((Spanned) title).getSpans(0, title.length(), ForegroundColorSpan.class);
         assertEquals(6, ((Spanned) title).getSpanStart(marks[0]));
         assertEquals(10, ((Spanned) title).getSpanEnd(marks[0]));
+        search.setQuery("straße", false);
+        title = ((TextView) row("STRASSE 5").findViewById(R.id.text_view_channel_title)).getText();
+        marks = ((Spanned) title).getSpans(0, title.length(), ForegroundColorSpan.class);
+        assertEquals(7, ((Spanned) title).getSpanEnd(marks[0]));
 
         click(R.id.channel_layout_back_arrow);
         assertEquals(View.GONE, view(R.id.channel_layout_reveal_layout).getVisibility());
-        assertEquals(Arrays.asList("WORLD NEWS", "CITY NEWS", "SPORT ONE", "MOVIE CLUB"), rows());
+        assertEquals(Arrays.asList("WORLD NEWS", "CITY NEWS", "SPORT ONE", "MOVIE CLUB", "STRASSE 5"), rows());
         click(R.id.channel_layout_search_button);
         assertTrue(search.isShown());
     }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import com.lorranix.hlstv.settings.AppPrefs;
+import com.lorranix.hlstv.ui.view.media.NgVideoView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -79,13 +80,14 @@ public class PlayerTest extends AppTestBase {
         swipe(100, 400, 100, 300);
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
+        assertTrue(activity.getWindow().getAttributes().screenBrightness > 0.6f);
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(activity.getContentResolver(),
                 Settings.System.SCREEN_BRIGHTNESS_MODE));
         prompt.dismiss();
         writeSettings(AppOpsManager.MODE_ALLOWED);
         float brightness = activity.getWindow().getAttributes().screenBrightness;
-        swipe(100, 400, 100, 350);
-        assertTrue(activity.getWindow().getAttributes().screenBrightness > brightness);
+        swipe(100, 350, 100, 400);
+        assertTrue(activity.getWindow().getAttributes().screenBrightness < brightness);
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Settings.System.getInt(activity.getContentResolver(),
                 Settings.System.SCREEN_BRIGHTNESS_MODE));
 
@@ -119,6 +121,15 @@ public class PlayerTest extends AppTestBase {
         swipe(500, 300, 500, 300);
         swipe(500, 300, 500, 300);
         assertEquals(View.GONE, view(R.id.bottom_panel).getVisibility());
+    }
+
+    @Test
+    public void seekWhilePlayingMovesTheStream() throws Exception {
+        startWithGuide();
+        NgVideoView video = view(R.id.video_view);
+        video.seekTo(60000);
+        idle();
+        assertTrue(video.getCurrentPosition() >= 60000);
     }
 
     @Test

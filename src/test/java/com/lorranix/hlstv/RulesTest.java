@@ -7,9 +7,11 @@ import com.lorranix.hlstv.settings.AppPrefs;
 import com.lorranix.hlstv.util.M3uTextParser;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,9 +29,10 @@ public class RulesTest extends AppTestBase {
         Channel[] channels = new M3uTextParser().parse("#EXTM3U\n"
                 + "#EXTINF:id=7;category=news;thumb=http://127.0.0.1/7.png,Seven News\nhttp://127.0.0.1/live/7\n"
                 + "#EXTINF:-1,Plain\nhttp://127.0.0.1/live/plain\n"
-                + "#EXTINF:id=8;thumb=,No Picture\nhttp://127.0.0.1/live/8\n").getEntries();
+                + "#EXTINF:id=8;thumb=,No Picture\nhttp://127.0.0.1/live/8\n"
+                + "#EXTINF:id=x9;category=news,Lettered\nhttp://127.0.0.1/live/x9\n").getEntries();
 
-        assertEquals(3, channels.length);
+        assertEquals(4, channels.length);
         assertEquals("Seven News", channels[0].getName());
         assertEquals(Integer.valueOf(7), channels[0].getNumber());
         assertEquals("NEWS", channels[0].getLogo());
@@ -41,28 +44,39 @@ public class RulesTest extends AppTestBase {
         assertEquals("No Picture", channels[2].getName());
         assertNull(channels[2].getGroup());
         assertNull(channels[2].getLogo());
+        assertEquals("Lettered", channels[3].getName());
+        assertNull(channels[3].getNumber());
     }
 
     @Test
-    public void favoritesAndLocksAreKeptByNumberElseByUrlInOnePersistedForm() {
+    public void channelsWithTheSameNameAndNumberAreOneInHashCollections() {
+        HashSet<Channel> channels = new HashSet<>(Arrays.asList(channel(5, "http://127.0.0.1/live/5"),
+                channel(5, "http://127.0.0.1/live/5b")));
+        assertEquals(1, channels.size());
+        assertTrue(channels.contains(channel(5, "http://127.0.0.1/live/5c")));
+    }
+
+    @Test
+    public void favoritesAndLocksAreKeptByNumberElseByUrlAndBothFormsSurviveARestart() throws Exception {
         AppPrefs prefs = AppPrefs.getInstance();
         Channel numbered = channel(5, "http://127.0.0.1/live/5");
         Channel unnumbered = channel(null, "http://127.0.0.1/live/u");
 
-        prefs.addFavorite(unnumbered);
-        assertTrue(AppPrefs.getPrefs().contains("favorite_channels_urls"));
         prefs.addFavorite(numbered);
-        assertEquals("[5]", AppPrefs.getPrefs().getString("favorite_channels_ids", null));
-        assertFalse(AppPrefs.getPrefs().contains("favorite_channels_urls"));
-        assertTrue(prefs.isFavorite(numbered));
+        prefs.addFavorite(unnumbered);
+        prefs.addLocked(unnumbered);
+        prefs.addLocked(numbered);
         assertFalse(prefs.isFavorite(channel(6, "http://127.0.0.1/live/u")));
+
+        resetStatics();
+        AppPrefs.init(RuntimeEnvironment.getApplication());
+        prefs = AppPrefs.getInstance();
+        assertTrue(prefs.isFavorite(numbered));
+        assertTrue(prefs.isFavorite(unnumbered));
+        assertTrue(prefs.isLocked(numbered));
+        assertTrue(prefs.isLocked(unnumbered));
         prefs.removeFavorite(numbered);
         assertFalse(prefs.isFavorite(numbered));
-
-        prefs.addLocked(unnumbered);
-        assertTrue(prefs.isLocked(unnumbered));
-        prefs.addLocked(numbered);
-        assertFalse(AppPrefs.getPrefs().contains("locked_channels_urls"));
         prefs.removeLocked(numbered);
         assertFalse(prefs.isLocked(numbered));
     }

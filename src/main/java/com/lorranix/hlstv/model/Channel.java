@@ -130,9 +130,9 @@ public class Channel  implements Serializable{
 
     @Override
     public int hashCode() {
-        // Both name and url must be non-null here.
+        // Name and number, as in equals; the name must be non-null here.
         int result = getName().hashCode();
-        result = 31 * result + getUrl().hashCode();
+        result = 31 * result + (getNumber() != null ? getNumber().hashCode() : 0);
         return result;
     }
 

@@ -840,7 +840,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
     }
 
     public void loadCategoriesAndShow() {
-        if (!uiHandler.hasMessages(MESSAGE_REFRESH_CATEGORIES))
+        if (uiHandler.hasMessages(MESSAGE_REFRESH_CATEGORIES))
             uiHandler.removeMessages(MESSAGE_REFRESH_CATEGORIES);
         loadCategories();
     }

@@ -45,8 +45,8 @@ public class PlaylistLoader extends ChannelListPresenter {
     protected void onPlaylistEmpty() {
         if (getView() != null) {
             getView().showLoading();
+            showEmpty();
         }
-        showEmpty();
     }
 
     @Override

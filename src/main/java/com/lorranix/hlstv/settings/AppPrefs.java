@@ -17,8 +17,8 @@ import java.util.Collection;
 
 /**
  * Static settings store backed by default SharedPreferences. Favorite and locked channels are
- * keyed by channel number when present, otherwise by url. Each save deletes the other key, so only
- * one persisted form of each list remains.
+ * keyed by channel number when present, otherwise by url. Each form is saved under its own key, and
+ * both are loaded.
  */
 public class AppPrefs {
 
@@ -139,7 +139,6 @@ public class AppPrefs {
 
     private static void loadFavorites() {
         SharedPreferences prefs = getPrefs();
-        // The id key wins: when it exists, the url key is not read.
         if (prefs.contains("favorite_channels_ids")) {
             String favoritesString = prefs.getString("favorite_channels_ids", null);
             // A null or empty stored string parses to null, which leaves the field null. Callers
@@ -147,7 +146,8 @@ public class AppPrefs {
             Integer[] items = new Gson().fromJson(favoritesString, Integer[].class);
             if (items != null)
                 favoriteIds = new ArrayList<>(Arrays.asList(items));
-        } else if (prefs.contains("favorite_channels_urls")) {
+        }
+        if (prefs.contains("favorite_channels_urls")) {
             String favoritesString = prefs.getString("favorite_channels_urls", null);
             String[] items = new Gson().fromJson(favoritesString, String[].class);
             if (items != null)
@@ -158,7 +158,7 @@ public class AppPrefs {
 
 
     /**
-     * Unlike favorites, both locked lists are loaded when both keys exist.
+     * As with favorites, both locked lists are loaded when both keys exist.
      */
     private static void loadLocked() {
         SharedPreferences prefs = getPrefs();
@@ -188,15 +188,14 @@ public class AppPrefs {
     private void saveFavoriteIds() {
         if (favoriteIds != null) {
             String out = new Gson().toJson(favoriteIds);
-            // Writing ids and removing the url key in one edit means only one form persists.
-            getPrefs().edit().putString("favorite_channels_ids", out).remove("favorite_channels_urls").apply();
+            getPrefs().edit().putString("favorite_channels_ids", out).apply();
         }
     }
 
     private void saveFavoriteUrls() {
         if (favoriteUrls != null) {
             String out = new Gson().toJson(favoriteUrls);
-            getPrefs().edit().putString("favorite_channels_urls", out).remove("favorite_channels_ids").apply();
+            getPrefs().edit().putString("favorite_channels_urls", out).apply();
         }
     }
 
@@ -211,13 +210,13 @@ public class AppPrefs {
     private void saveLockedIds() {
         if (lockedIds != null){
             String out=new Gson().toJson(lockedIds);
-            getPrefs().edit().putString("locked_channels_ids",out).remove("locked_channels_urls").apply();
+            getPrefs().edit().putString("locked_channels_ids",out).apply();
         }
     }
     private void saveLockedUrls() {
         if (lockedUrls != null){
             String out=new Gson().toJson(lockedUrls);
-            getPrefs().edit().putString("locked_channels_urls",out).remove("locked_channels_ids").apply();
+            getPrefs().edit().putString("locked_channels_urls",out).apply();
         }
     }
 

@@ -44,7 +44,7 @@ public class AndroidUtils {
         + appName
         + " version/"
         + versionCode
-        + "versionName/"
+        + " versionName/"
         + versionName
         + " (Linux;Android "
         + Build.VERSION.RELEASE

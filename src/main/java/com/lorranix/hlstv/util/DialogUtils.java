@@ -88,8 +88,8 @@ public final class DialogUtils {
       quote = "";
     }
 
-    final int ofe = text.toUpperCase(Locale.getDefault())
-        .indexOf(quote.toUpperCase(Locale.getDefault()));
+    quote = quote.toUpperCase(Locale.getDefault());
+    final int ofe = text.toUpperCase(Locale.getDefault()).indexOf(quote);
 
     if (ofe != -1) {
       Spannable spannable = Spannable.Factory.getInstance().newSpannable(text);

@@ -1,5 +1,6 @@
 package com.lorranix.hlstv.util;
 
+import com.google.common.primitives.Ints;
 import com.lorranix.hlstv.model.Channel;
 
 public class M3uTextParser extends M3uParser {
@@ -41,7 +42,7 @@ public class M3uTextParser extends M3uParser {
 
             switch (prop) {
               case "id":
-                channels[i].setNumber(Integer.valueOf(value));
+                channels[i].setNumber(Ints.tryParse(value));
                 break;
               case "category":
                 channels[i].setLogo(value.toUpperCase());

@@ -42,6 +42,8 @@ public interface MediaPlayer {
 
     long getCurrentPosition();
 
+    void seekTo(long msec);
+
     int getVideoWidth();
 
     int getVideoHeight();

@@ -93,6 +93,11 @@ public class AndroidMediaPlayer implements MediaPlayer {
     }
 
     @Override
+    public void seekTo(long msec) {
+        player.seekTo((int) msec);
+    }
+
+    @Override
     public int getVideoWidth() {
         return player.getVideoWidth();
     }

@@ -427,6 +427,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
             if (mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                 if (!WriteSettingsPrompt.canWriteSettings(this)) {
                     WriteSettingsPrompt.showWriteSettingsPrompt(this, 43);
+                    applyWindowBrightness(brightness);
                     return;
                 }
                 Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
@@ -452,6 +453,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
             int brightness = (int) (savedBrightness * 255);
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightness);
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+            savedBrightness = -1;
         }
     }
 

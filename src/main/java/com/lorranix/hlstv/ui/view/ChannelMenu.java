@@ -1104,7 +1104,7 @@ public class ChannelMenu extends LinearLayout {
 
     public void clearAdapter() {
         if (adapter != null) {
-            adapter.notifyItemRangeChanged(0, adapter.getItemCount() - 1, new ChannelAdapterPlaceholder());
+            adapter.notifyItemRangeChanged(0, adapter.getItemCount(), new ChannelAdapterPlaceholder());
         }
     }
 

@@ -196,8 +196,8 @@ public class NgVideoView extends FrameLayout implements MediaController.MediaPla
             videoWidth = mp.getVideoWidth();
             videoHeight = mp.getVideoHeight();
 
-            // currentState is already PREPARED here, so seekTo only clears seekWhenPrepared and
-            // sends no seek to the player.
+            // currentState is already PREPARED here, so seekTo sends the seek to the player and
+            // clears seekWhenPrepared.
             int seekToPosition = seekWhenPrepared;
             if (seekToPosition != 0) {
                 seekTo(seekToPosition);
@@ -692,13 +692,14 @@ public class NgVideoView extends FrameLayout implements MediaController.MediaPla
 
     /**
      * Remember the position to seek to once the player is prepared; in a playback state
-     * the pending position is cleared.
+     * the player seeks at once and the pending position is cleared.
      *
      * @param milliSeconds the offset in milliseconds from the start.
      */
     @Override
     public void seekTo(int milliSeconds) {
         if (isInPlaybackState()) {
+            mediaPlayer.seekTo(milliSeconds);
             seekWhenPrepared = 0;
         } else {
             seekWhenPrepared = milliSeconds;
@@ -942,7 +943,7 @@ public class NgVideoView extends FrameLayout implements MediaController.MediaPla
             boolean isValidState = (targetState == STATE_PLAYING);
             boolean hasValidSize = !renderView.isSurfaceReady() || (videoWidth == width && videoHeight == height);
             if (mediaPlayer != null && isValidState && hasValidSize) {
-                // In a playback state this seekTo only clears the pending position.
+                // In a playback state this seekTo seeks and clears the pending position.
                 if (seekWhenPrepared != 0) {
                     seekTo(seekWhenPrepared);
                 }
