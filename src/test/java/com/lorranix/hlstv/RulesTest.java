@@ -66,6 +66,7 @@ public class RulesTest extends AppTestBase {
         prefs.addFavorite(unnumbered);
         prefs.addLocked(unnumbered);
         prefs.addLocked(numbered);
+        assertEquals("[5]", AppPrefs.getPrefs().getString("favorite_channels_ids", null));
         assertFalse(prefs.isFavorite(channel(6, "http://127.0.0.1/live/u")));
 
         resetStatics();
