@@ -7,38 +7,38 @@ import java.util.ArrayList;
 public interface ChannelListContract {
 
     /**
-     * showError is called with a category name when that category goes from empty to holding
-     * channels. showCategoryChange is called when one becomes empty and should be dropped.
+     * showCategoryAdded is called with a category name when that category goes from empty to
+     * holding channels. showCategoryRemoved is called when one becomes empty and should be dropped.
      */
     interface ChannelListView {
 
         void showChannelList(ArrayList<Channel> channels);
 
-        void showChannelRemoved(Channel channel);
+        void showFavoriteRemoved(Channel channel);
 
-        void clearChannels();
+        void refreshChannelList();
 
-        void showChannelChanged();
+        void restoreMenuFocus();
 
-        void showChannelUpdated(Channel channel);
+        void showChannelUnlocked(Channel channel);
 
-        void showChannelRestored(Channel channel);
+        void showChannelLocked(Channel channel);
 
         void showCategories(ArrayList<CharSequence> categories);
 
         void showChannelSelected(Channel channel);
 
-        void showPlayingState();
+        void startPlayback();
 
         /**
          * action is the nfy value from selectChannel; 0 marks a locked channel awaiting
          * confirmation.
          */
-        void showChannelAction(Channel channel, final int action);
+        void askPassword(Channel channel, final int action);
 
-        void showCategoryChange(String category);
+        void showCategoryRemoved(String category);
 
-        void showVolume(int volume);
+        void showAspectRatio(int aspectRatio);
 
         void showNoSource();
 
@@ -46,26 +46,26 @@ public interface ChannelListContract {
 
         void showLoading();
 
-        void hideLogo();
+        void showChannelInfo();
 
-        void hideLoading();
+        void showPlaylistError();
 
-        void showRefresh();
+        void showLockedShutter();
 
-        void showError(String category);
+        void showCategoryAdded(String category);
 
-        void hideChannelDetails();
+        void stopPlayback();
 
         void showPlayer();
 
-        void showChannelState(Channel channel, boolean locked);
+        void showChannelOptions(Channel channel, boolean locked);
 
-        void showLockedMessage();
+        void showPlaybackError();
 
         void refreshView();
 
-        void showChannelUnfavorited(Channel channel);
+        void removeFromChannelList(Channel channel);
 
-        void showChannelAdded(Channel channel);
+        void showFavoriteAdded(Channel channel);
     }
 }

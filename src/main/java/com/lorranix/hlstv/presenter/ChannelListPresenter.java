@@ -364,7 +364,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
             if (category.equals(AppPrefs.getInstance().getLockName()))
                 AppPrefs.getInstance().setLockName(null);
         }
-        getView().showCategoryChange(category);
+        getView().showCategoryRemoved(category);
     }
 
     /**
@@ -373,20 +373,20 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
      */
     private void setCurrentChannel(final Channel channel) {
         if (getView() != null) {
-            getView().hideChannelDetails();
+            getView().stopPlayback();
             String oldChannelName = null;
             if (channel != null && !channel.equals(currentChannel))
                 oldChannelName = channel.getName();
             currentChannel = channel;
             if (currentChannel != null) {
-                getView().showPlayingState();
+                getView().startPlayback();
 
                 if (uiHandler.hasMessages(MESSAGE_AUTOSELECT_CHANNEL)) {
                     uiHandler.removeMessages(MESSAGE_AUTOSELECT_CHANNEL);
                 }
 
                 if (oldChannelName != null)
-                    getView().hideLogo();
+                    getView().showChannelInfo();
 
                 saveCurrentChannel();
             }
@@ -516,7 +516,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
         int oldVolume = currentChannel.getIndex();
         currentChannel.setIndex(volume);
         if (oldVolume != volume) {
-            getView().showVolume(volume);
+            getView().showAspectRatio(volume);
             if (!uiHandler.hasMessages(MESSAGE_SAVE_CHANNELS))
                 uiHandler.sendEmptyMessageDelayed(MESSAGE_SAVE_CHANNELS, 2000);
         }
@@ -601,14 +601,14 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
                 currentChannel = channel;
                 saveCurrentChannel();
                 saveCategory();
-                getView().hideChannelDetails();
+                getView().stopPlayback();
                 getView().showChannelSelected(channel);
-                getView().hideLogo();
-                getView().showRefresh();
-                getView().showChannelAction(channel, nfy);
+                getView().showChannelInfo();
+                getView().showLockedShutter();
+                getView().askPassword(channel, nfy);
             }
         } else
-            getView().showChannelAction(channel, nfy);
+            getView().askPassword(channel, nfy);
     }
 
     @Override
@@ -622,7 +622,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
 
     public void onChannelChanged(Channel channel) {
         final boolean isLocked = isLocked(channel);
-        getView().showChannelState(channel, isLocked);
+        getView().showChannelOptions(channel, isLocked);
     }
 
     /**
@@ -632,7 +632,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
     public void onChannelAction(Channel channel, final int action) {
         if (action == 0) {
             AppPrefs.getInstance().setSkipUpdate(true);
-            getView().showChannelChanged();
+            getView().restoreMenuFocus();
             setCurrentChannel(channel);
         } else if (action == 1) {
             if (!isLocked(channel))
@@ -696,15 +696,15 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
     }
 
     /**
-     * showError gets a category name whenever that category goes from empty to non-empty; here
-     * that means the first favorite.
+     * showCategoryAdded gets a category name whenever that category goes from empty to non-empty;
+     * here that means the first favorite.
      */
     public void favorite(Channel channel) {
         channel.setAdult(true);
-        getView().showChannelAdded(channel);
+        getView().showFavoriteAdded(channel);
         AppPrefs.getInstance().addFavorite(channel);
         if (getFavoriteChannels().size() == 1)
-            getView().showError(favoritesCategoryName);
+            getView().showCategoryAdded(favoritesCategoryName);
         if (favoritesCategoryName.equals(selectedCategory))
             getView().showChannelList(getFavoriteChannels());
     }
@@ -735,9 +735,9 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
     public void unfavorite(Channel channel) {
         channel.setAdult(false);
         AppPrefs.getInstance().removeFavorite(channel);
-        getView().showChannelRemoved(channel);
+        getView().showFavoriteRemoved(channel);
         if (favoritesCategoryName.equals(selectedCategory)) {
-            getView().showChannelUnfavorited(channel);
+            getView().removeFromChannelList(channel);
             if (currentChannel.equals(channel))
                 showCategory(allCategoryName);
         } else {
@@ -762,27 +762,27 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
         AppPrefs.getInstance().addLocked(channel);
         channelMap.remove(channel.getLogo(), channel);
         if (lockedChannels().isEmpty())
-            getView().showError(lockedCategoryName);
+            getView().showCategoryAdded(lockedCategoryName);
         channelMap.put(lockedCategoryName, channel);
         if (channel.equals(getCurrentChannel())) {
             // A current channel hands playback to the entry before it, else the one after, else
             // playback is cleared.
             Channel nextCh = previousChannelInList(getCurrentChannel());
             if (nextCh != null) {
-                getView().showChannelRestored(channel);
+                getView().showChannelLocked(channel);
                 selectChannel(nextCh, 0);
             } else {
                 nextCh = nextChannel(getCurrentChannel());
                 if (nextCh != null) {
-                    getView().showChannelRestored(channel);
+                    getView().showChannelLocked(channel);
                     selectChannel(nextCh, 0);
                 } else {
-                    getView().showChannelRestored(channel);
+                    getView().showChannelLocked(channel);
                     setCurrentChannel(null);
                 }
             }
         } else
-            getView().showChannelRestored(channel);
+            getView().showChannelLocked(channel);
         // Removing the last value of a key drops that key. If only the locked key is left, "all"
         // and favorites go too.
         if (!channelMap.keySet().contains(channel.getLogo())) {
@@ -813,12 +813,12 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
         AppPrefs.getInstance().removeLocked(channel);
         channelMap.remove(lockedCategoryName, channel);
         if (collectUnlockedChannels().isEmpty())
-            getView().showError(allCategoryName);
+            getView().showCategoryAdded(allCategoryName);
         if (channel.isAdult() && getFavoriteChannels().isEmpty())
-            getView().showError(favoritesCategoryName);
+            getView().showCategoryAdded(favoritesCategoryName);
         if (channelMap.get(channel.getLogo()).isEmpty())
-            getView().showError(channel.getLogo());
-        getView().showChannelUpdated(channel);
+            getView().showCategoryAdded(channel.getLogo());
+        getView().showChannelUnlocked(channel);
         channelMap.put(channel.getLogo(), channel);
         if (currentChannel.equals(channel))
             if (filteredChannels != null && !filteredChannels.isEmpty())
@@ -851,7 +851,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
      * Cancels any queued reload first, so exactly one retry is pending, 10000 ms later.
      */
     protected void showEmpty() {
-        getView().hideLoading();
+        getView().showPlaylistError();
         loading = false;
         uiHandler.removeMessages(MESSAGE_LOAD_PLAYLIST);
         uiHandler.sendEmptyMessageDelayed(MESSAGE_LOAD_PLAYLIST, 10000L);
@@ -878,7 +878,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
     public void reapplyFilter() {
         if (filteredChannels != null && filteredChannels.size() > 1 && !nightModeChanged()) {
             sortChannels(filteredChannels);
-            getView().clearChannels();
+            getView().refreshChannelList();
         }
     }
 
@@ -925,7 +925,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
      * selectChannel call cancels it.
      */
     public void showLoadingHint() {
-        getView().showLockedMessage();
+        getView().showPlaybackError();
         if (!uiHandler.hasMessages(MESSAGE_AUTOSELECT_CHANNEL))
             uiHandler.sendEmptyMessageDelayed(MESSAGE_AUTOSELECT_CHANNEL, 5000L);
     }

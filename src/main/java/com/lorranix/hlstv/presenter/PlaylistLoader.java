@@ -51,7 +51,7 @@ public class PlaylistLoader extends ChannelListPresenter {
 
     @Override
     protected void showEmpty() {
-        getView().hideLoading();
+        getView().showPlaylistError();
         loading = false;
         // Dropping any pending message 6 first keeps exactly one 10-second retry queued, however
         // often this runs.
@@ -62,7 +62,7 @@ public class PlaylistLoader extends ChannelListPresenter {
 
     @Override
     public void showLoadingHint() {
-        getView().showLockedMessage();
+        getView().showPlaybackError();
         // The check keeps repeated calls from stacking extra 5-second messages 8.
         if (!uiHandler.hasMessages(8)) {
             uiHandler.sendEmptyMessageDelayed(8, 5000);

@@ -883,7 +883,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
     }
 
     @Override
-    public void showChannelAction(final Channel channel, final int command) {
+    public void askPassword(final Channel channel, final int command) {
         final MaterialDialog dialog = new MaterialDialog.Builder(this)
                 .title(R.string.dialog_input_password_title)
                 .customView(R.layout.dialog_enter_password, true)
@@ -972,7 +972,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
     }
 
     @Override
-    public void showChannelState(final Channel channel, boolean isLocked) {
+    public void showChannelOptions(final Channel channel, boolean isLocked) {
         final MaterialSimpleListAdapter adapter = new MaterialSimpleListAdapter(BaseMainActivity.this);
         if (!isLocked) {
             if (channel.isAdult()) {
@@ -1053,14 +1053,14 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
     }
 
     @Override
-    public void showChannelAdded(Channel channel) {
+    public void showFavoriteAdded(Channel channel) {
         channelMenu.markFavorite(channel);
         updateFavoriteButton();
     }
 
     @Override
-    public void showError(String errorMessage) {
-        channelMenu.addCategory(errorMessage);
+    public void showCategoryAdded(String category) {
+        channelMenu.addCategory(category);
     }
 
     @Override
@@ -1071,7 +1071,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
     }
 
     @Override
-    public void showVolume(int surfaceSizeMode) {
+    public void showAspectRatio(int surfaceSizeMode) {
         // Modes 0..6 map to the surface labels below. Any other value shows nothing.
         switch (surfaceSizeMode) {
             case 0:
@@ -1099,7 +1099,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
     }
 
     @Override
-    public void clearChannels() {
+    public void refreshChannelList() {
         shutterViewMessage.setText("");
         channelMenu.setCurrentCategory(playerController.getSelectedCategory());
         ArrayList<Channel> channels = playerController.getFilteredChannels();
@@ -1108,13 +1108,13 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
     }
 
     @Override
-    public void showChannelRemoved(Channel channel) {
+    public void showFavoriteRemoved(Channel channel) {
         channelMenu.unmarkFavorite(channel);
         updateFavoriteButton();
     }
 
     @Override
-    public void showCategoryChange(String category) {
+    public void showCategoryRemoved(String category) {
         channelMenu.removeCategory(category);
     }
 
@@ -1136,12 +1136,12 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
     }
 
     @Override
-    public void showChannelUnfavorited(Channel channel) {
+    public void removeFromChannelList(Channel channel) {
         channelMenu.removeChannel(channel);
     }
 
     @Override
-    public void showChannelRestored(Channel channel) {
+    public void showChannelLocked(Channel channel) {
         Toast.makeText(getApplicationContext(), getString(R.string.channel_channel_name_is_locked, channel.getName()), Toast.LENGTH_LONG).show();
         channelMenu.deleteChannel(channel);
         updateLockButton();
@@ -1158,20 +1158,20 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
     }
 
     @Override
-    public void showChannelUpdated(Channel channel) {
+    public void showChannelUnlocked(Channel channel) {
         Toast.makeText(getApplicationContext(), getString(R.string.channel_channel_name_is_unlocked, channel.getName()), Toast.LENGTH_LONG).show();
         channelMenu.dropChannel(channel);
     }
 
     /**
      * If something was already playing, it is released before the new URL starts. playbackStarted
-     * falls back to false when there is no view or channel, so hideChannelDetails then has nothing
+     * falls back to false when there is no view or channel, so stopPlayback then has nothing
      * to release.
      */
     @Override
-    public void showPlayingState() {
+    public void startPlayback() {
         if (playbackStarted) {
-            hideChannelDetails();
+            stopPlayback();
         }
         playbackStarted = true;
         if (shutterView != null) {
@@ -1191,7 +1191,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
     }
 
     @Override
-    public void hideChannelDetails() {
+    public void stopPlayback() {
         // Guarded so the player is released once, even though onPause, onStop and onDestroy can
         // all call this.
         if (playbackStarted) {
@@ -1205,7 +1205,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
     }
 
     @Override
-    public void hideLogo() {
+    public void showChannelInfo() {
         Channel channel = playerController.getCurrentChannel();
         refreshChannelLabels();
         // The overlay only appears while the panels are hidden, since the panels already show the
@@ -1223,13 +1223,13 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
     }
 
     @Override
-    public void hideLoading() {
+    public void showPlaylistError() {
         shutterView.setVisibility(View.VISIBLE);
         shutterViewMessage.setText(getResources().getString(R.string.error_cant_load_playlist));
     }
 
     @Override
-    public void showLockedMessage() {
+    public void showPlaybackError() {
         shutterView.setVisibility(View.VISIBLE);
         shutterViewMessage.setText(getResources().getString(R.string.error_cant_connect_to_the_channel));
         shutterView.bringToFront();
@@ -1242,13 +1242,13 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
     }
 
     @Override
-    public void showChannelChanged() {
+    public void restoreMenuFocus() {
         channelMenu.restoreFocus();
 
     }
 
     @Override
-    public void showRefresh() {
+    public void showLockedShutter() {
         shutterView.setVisibility(View.VISIBLE);
         shutterViewMessage.setText(getResources().getString(R.string.info_channel_is_locked));
     }
@@ -1324,7 +1324,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
         super.onDestroy();
         // The player is released before the view detaches. The handler is cleared before unbinding
         // so no queued message reaches nulled views.
-        hideChannelDetails();
+        stopPlayback();
         playerController.detachView();
         uiHandler.removeCallbacksAndMessages(null);
         ButterKnife.unbind(this);
@@ -1451,7 +1451,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
             showPlayer();
         } else {
             if (isFinishing()) {
-                hideChannelDetails();
+                stopPlayback();
             }
         }
     }
@@ -1484,7 +1484,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
         // Restarts playback on return if a channel was chosen and the view is idle.
         if (playerController.getCurrentChannel() != null) {
             if (mVideoView != null && !mVideoView.isPlaying()) {
-                showPlayingState();
+                startPlayback();
             }
         }
         applySystemUiFlags();
@@ -1516,7 +1516,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
         super.onStop();
         // Releases the player and stops all timers, including the 60 s refresh. Brightness and
         // automatic mode go back to what they were before a swipe changed them.
-        hideChannelDetails();
+        stopPlayback();
         uiHandler.removeCallbacksAndMessages(null);
         // Cleared on every stop, so a locked channel shows the closed lock icon after returning.
         AppPrefs.getInstance().setSkipUpdate(false);

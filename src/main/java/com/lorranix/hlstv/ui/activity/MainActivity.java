@@ -63,7 +63,7 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void showLockedMessage() {
+    public void showPlaybackError() {
         shutterView.setVisibility(View.VISIBLE);
         shutterViewMessage.setText(getResources().getString(R.string.error_cant_connect_to_the_channel));
         // Moves the shutter to the top of its parent's drawing order so the message stays visible
@@ -79,7 +79,7 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void hideLoading() {
+    public void showPlaylistError() {
         shutterView.setVisibility(View.VISIBLE);
         shutterViewMessage.setText(getResources().getString(R.string.error_cant_load_playlist));
     }
