@@ -31,7 +31,7 @@ public interface ChannelListContract {
         void startPlayback();
 
         /**
-         * action is the nfy value from selectChannel; 0 marks a locked channel awaiting
+         * action is the value given to selectChannel; 0 marks a locked channel awaiting
          * confirmation.
          */
         void askPassword(Channel channel, final int action);

@@ -48,17 +48,17 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
     protected static final int MESSAGE_LOAD_PLAYLIST = 0x6;
     protected static final int MESSAGE_SAVE_CHANNELS = 0x5;
     protected static final int MESSAGE_AUTOSELECT_CHANNEL = 0x8;
-    protected static final int MESSAGE_REFRESH_TRIGGER = 0x9;
-    protected static final int MESSAGE_REFRESH_CATEGORIES = 0x7;
+    protected static final int MESSAGE_DAILY_REFRESH = 0x9;
+    protected static final int MESSAGE_RELOAD_EPG = 0x7;
     protected Subscription loadSubscription;
-    protected Subscription categorySubscription;
+    protected Subscription epgSubscription;
     protected boolean loading;
-    protected boolean categoriesLoaded;
-    protected boolean hasCategories;
+    protected boolean epgErrorLogged;
+    protected boolean epgLoaded;
     private ArrayList<Channel> filteredChannels;
     private String selectedCategory;
     private boolean
-            lastNightMode;
+            lastAlphabeticalSort;
     /**
      * Keys are a channel's getLogo() value, which may be null, or lockedCategoryName for channels
      * locked in prefs. Each channel sits under exactly one key. get on a missing key returns an
@@ -81,15 +81,15 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
                         loadPlaylist();
                     }
                     break;
-                case MESSAGE_REFRESH_CATEGORIES:
-                    loadCategoriesAndShow();
+                case MESSAGE_RELOAD_EPG:
+                    reloadEpg();
                     break;
-                case MESSAGE_REFRESH_TRIGGER:
-                    loadCategoriesAndShow();
+                case MESSAGE_DAILY_REFRESH:
+                    reloadEpg();
                     // Re-posts itself, so the refresh repeats every 86400000 ms (24 h) until
                     // onDestroy clears the handler. Each scheduleRefresh call starts another
                     // chain.
-                    uiHandler.sendEmptyMessageDelayed(MESSAGE_REFRESH_TRIGGER, 86400000L);
+                    uiHandler.sendEmptyMessageDelayed(MESSAGE_DAILY_REFRESH, 86400000L);
                     break;
                 case MESSAGE_SAVE_CHANNELS:
                     // Saving goes to a plain background thread to keep prefs writes off the UI
@@ -123,7 +123,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
      */
     private void buildCategoryList() {
         final ArrayList<CharSequence> categories = new ArrayList<>();
-        ArrayList<String> channelsNames = new ArrayList<>();
+        ArrayList<String> categoryNames = new ArrayList<>();
         // Equal sizes mean every channel is locked, so "all" would be empty.
         if (!channelMap.values().isEmpty()
                 && channelMap.values().size() != lockedChannels().size())
@@ -135,18 +135,18 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
         if (channelMap.keySet() != null) {
             for (String key: channelMap.keySet()) {
                 if (key != null) {
-                    channelsNames.add(key);
+                    categoryNames.add(key);
                 }
             }
         }
 
         // Taken out so the sort cannot move it; it is appended last.
-        boolean containsLocked = channelsNames.remove(lockedCategoryName);
+        boolean containsLocked = categoryNames.remove(lockedCategoryName);
 
-        Collections.sort(channelsNames, reverseComparator);
+        Collections.sort(categoryNames, reverseComparator);
         if (containsLocked)
-            channelsNames.add(lockedCategoryName);
-        categories.addAll(channelsNames);
+            categoryNames.add(lockedCategoryName);
+        categories.addAll(categoryNames);
         getView().showCategories(categories);
     }
 
@@ -226,26 +226,26 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
      */
     private void selectFirstMatchingChannel() {
         AppPrefs prefs = AppPrefs.getInstance();
-        String lockName = AppPrefs.getInstance().getLockName();
-        final boolean isAllCategory = allCategoryName.equals(lockName);
+        String savedCategory = AppPrefs.getInstance().getLockName();
+        final boolean isAllCategory = allCategoryName.equals(savedCategory);
         final boolean isFavoritesCategory = !isAllCategory
-                && favoritesCategoryName.equals(lockName);
+                && favoritesCategoryName.equals(savedCategory);
         final boolean isLockedCategory = !isFavoritesCategory
-                && lockedCategoryName.equals(lockName);
+                && lockedCategoryName.equals(savedCategory);
         // A saved name that is no longer a key yields an empty set, so the loop does nothing.
-        Collection<Channel> channels = (isAllCategory || isFavoritesCategory || lockName == null)
-                ? channelMap.values() : channelMap.get(lockName);
+        Collection<Channel> channels = (isAllCategory || isFavoritesCategory || savedCategory == null)
+                ? channelMap.values() : channelMap.get(savedCategory);
 
         for (Channel channel: channels) {
             if (prefs.isCurrentChannel(channel)) {
-                boolean lockedSelected = (isAllCategory && collectUnlockedChannels().contains(channel))
+                boolean savedCategoryHoldsChannel = (isAllCategory && collectUnlockedChannels().contains(channel))
                         || (isFavoritesCategory && getFavoriteChannels().contains(channel))
                         || (isLockedCategory && lockedChannels().contains(channel));
 
                 // If the saved category still holds the channel, that category is reopened;
                 // otherwise the channel's own category is shown.
-                if (lockName != null && lockedSelected)
-                    clearCategoryFilter();
+                if (savedCategory != null && savedCategoryHoldsChannel)
+                    showSavedCategory();
                 else
                     showChannelCategory(channel);
                 selectChannel(channel, 0);
@@ -257,10 +257,10 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
     /**
      * Re-shows the category saved in prefs and does nothing when none is saved.
      */
-    private void clearCategoryFilter() {
-        String lName = AppPrefs.getInstance().getLockName();
-        if (lName != null)
-            showCategory(lName);
+    private void showSavedCategory() {
+        String savedCategory = AppPrefs.getInstance().getLockName();
+        if (savedCategory != null)
+            showCategory(savedCategory);
     }
 
     private Collection<Channel> lockedChannels() {
@@ -271,20 +271,20 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
      * Returns true while the alphabetical-sort preference equals the last seen value. On a change
      * it records the new value and returns false, so reapplyFilter re-sorts only in that case.
      */
-    private boolean nightModeChanged() {
-        if (lastNightMode == AppPrefs.getInstance().isAlphabeticalSortEnabled()) {
+    private boolean isSortUnchanged() {
+        if (lastAlphabeticalSort == AppPrefs.getInstance().isAlphabeticalSortEnabled()) {
             return true;
         } else {
-            lastNightMode = AppPrefs.getInstance().isAlphabeticalSortEnabled();
+            lastAlphabeticalSort = AppPrefs.getInstance().isAlphabeticalSortEnabled();
             return false;
         }
     }
 
-    private void loadCategories() {
+    private void loadEpg() {
 
-        Observable<List<Epg>> observable = createCategoryObservable();
+        Observable<List<Epg>> observable = createEpgObservable();
         if (observable != null)
-            categorySubscription = observable.subscribeOn(Schedulers.io())
+            epgSubscription = observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<List<Epg>>() {
                     @Override
@@ -293,17 +293,17 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
 
                     @Override
                     public void onError(Throwable e) {
-                        onCategoryError(e);
+                        onEpgError(e);
                     }
 
                     @Override
                     public void onNext(List<Epg> epg) {
-                        // hasCategories is set by the first non-empty EPG list and never cleared
+                        // epgLoaded is set by the first non-empty EPG list and never cleared
                         // here.
-                        categoriesLoaded = false;
-                        applyCategoryInfo(epg);
+                        epgErrorLogged = false;
+                        applyEpg(epg);
                         if (epg != null && !epg.isEmpty())
-                            hasCategories = true;
+                            epgLoaded = true;
                     }
                 });
     }
@@ -311,8 +311,8 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
     private void unsubscribeAll() {
         if (loadSubscription != null && !loadSubscription.isUnsubscribed())
             loadSubscription.unsubscribe();
-        if (categorySubscription != null && !categorySubscription.isUnsubscribed())
-            categorySubscription.unsubscribe();
+        if (epgSubscription != null && !epgSubscription.isUnsubscribed())
+            epgSubscription.unsubscribe();
     }
 
     /**
@@ -338,7 +338,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
             M3uParser.ParsedPlaylist source = new M3uTextParser().parse(content);
             // Copied because Arrays.asList is fixed-size and the list is passed on.
             ArrayList<Channel> channels = new ArrayList<>(Arrays.asList(source.getEntries()));
-            attachLogos(channels);
+            restoreAspectRatios(channels);
             applyChannels(channels);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -408,10 +408,10 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
 
     /**
      * Returns the entry after the given one in filteredChannels, wrapping from the last to the
-     * first, despite the name; playNext uses it. With [A, B, C], C gives A and A gives B. It
+     * first; playNext uses it. With [A, B, C], C gives A and A gives B. It
      * returns null when the channel is absent or the list has only one entry.
      */
-    private Channel previousChannel(Channel channel) {
+    private Channel nextChannelWrapping(Channel channel) {
         Channel found = null;
         if (channel != null && filteredChannels != null && !filteredChannels.isEmpty()) {
             int idx = filteredChannels.indexOf(channel);
@@ -429,7 +429,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
      * Returns the entry before the given one, wrapping from the first to the last; playPrevious
      * uses it. With [A, B, C], A gives C and B gives A. A single-entry list gives null.
      */
-    private Channel nextChannelWrap(Channel channel) {
+    private Channel previousChannelWrapping(Channel channel) {
         Channel found = null;
         if (channel != null && filteredChannels != null && !filteredChannels.isEmpty()) {
             int idx = filteredChannels.indexOf(channel);
@@ -499,7 +499,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
                             if (getView() != null)
                                 try {
                                     onPlaylistLoaded(response.string());
-                                    loadCategories();
+                                    loadEpg();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     onPlaylistLoaded(null);
@@ -512,11 +512,11 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
      * Stores the value in the current channel's index, which must not be null. Saves are
      * coalesced: the first change posts one save 2000 ms later, and it writes the whole map.
      */
-    public void setVolume(int volume) {
-        int oldVolume = currentChannel.getIndex();
-        currentChannel.setIndex(volume);
-        if (oldVolume != volume) {
-            getView().showAspectRatio(volume);
+    public void setAspectRatio(int aspectRatio) {
+        int oldAspectRatio = currentChannel.getIndex();
+        currentChannel.setIndex(aspectRatio);
+        if (oldAspectRatio != aspectRatio) {
+            getView().showAspectRatio(aspectRatio);
             if (!uiHandler.hasMessages(MESSAGE_SAVE_CHANNELS))
                 uiHandler.sendEmptyMessageDelayed(MESSAGE_SAVE_CHANNELS, 2000);
         }
@@ -555,7 +555,8 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
                 if (AppPrefs.getInstance().isLocked(channel))
                     channelMap.put(lockedCategoryName, channel);
                 else {
-                    // The adult flag is what getFavoriteChannels, hasNext and isCurrentFavorite
+                    // The adult flag is what getFavoriteChannels, canUnfavoriteCurrent and
+                    // isCurrentFavorite
                     // read as "favorite".
                     if (AppPrefs.getInstance().isFavorite(channel))
                         channel.setAdult(true);
@@ -571,7 +572,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
      * Matches EPG entries to channels by number. Only the first matching channel gets each entry,
      * and channels without a number get none.
      */
-    protected void applyCategoryInfo(List<Epg> epg) {
+    protected void applyEpg(List<Epg> epg) {
         if (getView() != null) {
             for (Epg info : epg) {
                 for (Channel channel : channelMap.values()) {
@@ -586,15 +587,15 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
     }
 
     /**
-     * nfy 0 plays the channel; any other value only shows the action for it. A locked channel with
-     * skip-update off becomes current and is saved, but the view shows the refresh and action
-     * prompt instead of playing.
+     * action 0 plays the channel; any other value only shows the action for it. A locked channel
+     * with skip-update off becomes current and is saved, but the view shows the locked shutter and
+     * the password prompt instead of playing.
      */
-    public void selectChannel(final Channel channel, final int nfy) {
+    public void selectChannel(final Channel channel, final int action) {
         uiHandler.removeMessages(MESSAGE_AUTOSELECT_CHANNEL);
 
         final boolean isLocked = isLocked(channel);
-        if (nfy == 0) {
+        if (action == 0) {
             if (!isLocked || AppPrefs.getInstance().isSkipUpdate()) {
                 setCurrentChannel(channel);
             } else {
@@ -605,10 +606,10 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
                 getView().showChannelSelected(channel);
                 getView().showChannelInfo();
                 getView().showLockedShutter();
-                getView().askPassword(channel, nfy);
+                getView().askPassword(channel, action);
             }
         } else
-            getView().askPassword(channel, nfy);
+            getView().askPassword(channel, action);
     }
 
     @Override
@@ -636,9 +637,9 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
             setCurrentChannel(channel);
         } else if (action == 1) {
             if (!isLocked(channel))
-                removeChannel(channel);
+                lockChannel(channel);
             else
-                restoreChannel(channel);
+                unlockChannel(channel);
         }
     }
 
@@ -650,13 +651,13 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
         }
     }
 
-    abstract void onCategoryError(Throwable ex);
+    abstract void onEpgError(Throwable ex);
 
     /**
-     * Copies the saved index (the value setVolume stores) onto equal channels in the fresh list.
+     * Copies the saved index (the value setAspectRatio stores) onto equal channels in the fresh list.
      * Channels not found in the saved playlist keep their parsed value.
      */
-    protected void attachLogos(ArrayList<Channel> channels) {
+    protected void restoreAspectRatios(ArrayList<Channel> channels) {
         Collection<Channel> saved = AppPrefs.getInstance().getPlaylist();
         if (saved != null && !saved.isEmpty() && channels != null && !channels.isEmpty()) {
             for (Channel ch : saved) {
@@ -718,14 +719,14 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
     }
 
     /**
-     * Reports hasCategories, which is true once any non-empty EPG list has arrived.
+     * Reports epgLoaded, which is true once any non-empty EPG list has arrived.
      */
-    public boolean isLoading() {
-        return hasCategories;
+    public boolean hasEpg() {
+        return epgLoaded;
     }
 
     public void scheduleRefresh() {
-        uiHandler.sendEmptyMessageDelayed(MESSAGE_REFRESH_TRIGGER, 86400000L);
+        uiHandler.sendEmptyMessageDelayed(MESSAGE_DAILY_REFRESH, 86400000L);
     }
 
     /**
@@ -748,9 +749,9 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
     }
 
     public void playPrevious() {
-        Channel nextCh = nextChannelWrap(currentChannel);
-        if (nextCh != null) {
-            selectChannel(nextCh, 0);
+        Channel previousCh = previousChannelWrapping(currentChannel);
+        if (previousCh != null) {
+            selectChannel(previousCh, 0);
         }
     }
 
@@ -758,7 +759,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
      * Moves the channel from its logo key to the locked key. The empty check runs before the put
      * so it detects the first locked channel. filteredChannels is not rebuilt.
      */
-    public void removeChannel(Channel channel) {
+    public void lockChannel(Channel channel) {
         AppPrefs.getInstance().addLocked(channel);
         channelMap.remove(channel.getLogo(), channel);
         if (lockedChannels().isEmpty())
@@ -799,9 +800,9 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
     }
 
     public void playNext() {
-        Channel prevCh = previousChannel(getCurrentChannel());
-        if (prevCh != null) {
-            selectChannel(prevCh, 0);
+        Channel nextCh = nextChannelWrapping(getCurrentChannel());
+        if (nextCh != null) {
+            selectChannel(nextCh, 0);
         }
     }
 
@@ -809,7 +810,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
      * The checks run before the put so they catch categories going from empty to non-empty.
      * currentChannel must not be null.
      */
-    public void restoreChannel(Channel channel) {
+    public void unlockChannel(Channel channel) {
         AppPrefs.getInstance().removeLocked(channel);
         channelMap.remove(lockedCategoryName, channel);
         if (collectUnlockedChannels().isEmpty())
@@ -839,10 +840,10 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
         loadPlaylistSource();
     }
 
-    public void loadCategoriesAndShow() {
-        if (uiHandler.hasMessages(MESSAGE_REFRESH_CATEGORIES))
-            uiHandler.removeMessages(MESSAGE_REFRESH_CATEGORIES);
-        loadCategories();
+    public void reloadEpg() {
+        if (uiHandler.hasMessages(MESSAGE_RELOAD_EPG))
+            uiHandler.removeMessages(MESSAGE_RELOAD_EPG);
+        loadEpg();
     }
 
     protected abstract void onPlaylistEmpty();
@@ -876,7 +877,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
      * last check.
      */
     public void reapplyFilter() {
-        if (filteredChannels != null && filteredChannels.size() > 1 && !nightModeChanged()) {
+        if (filteredChannels != null && filteredChannels.size() > 1 && !isSortUnchanged()) {
             sortChannels(filteredChannels);
             getView().refreshChannelList();
         }
@@ -924,7 +925,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
      * Unless one is already pending, the current channel is auto-selected after 5000 ms; any
      * selectChannel call cancels it.
      */
-    public void showLoadingHint() {
+    public void onPlaybackError() {
         getView().showPlaybackError();
         if (!uiHandler.hasMessages(MESSAGE_AUTOSELECT_CHANNEL))
             uiHandler.sendEmptyMessageDelayed(MESSAGE_AUTOSELECT_CHANNEL, 5000L);
@@ -938,11 +939,11 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
         unfavorite(getCurrentChannel());
     }
 
-    public boolean hasPrevious() {
+    public boolean canFavoriteCurrent() {
         return getCurrentChannel() != null && !getCurrentChannel().isAdult() && !isCurrentLocked();
     }
 
-    public boolean hasNext() {
+    public boolean canUnfavoriteCurrent() {
         return getCurrentChannel() != null && getCurrentChannel().isAdult() && !isCurrentLocked();
     }
 
@@ -964,9 +965,9 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
         return observable;
     }
 
-    protected Observable<List<Epg>> createCategoryObservable() {
+    protected Observable<List<Epg>> createEpgObservable() {
         final EpgService.EpgApi epgApi = EpgService.getEpgService();
-        // Null when there is no EPG API; loadCategories then does nothing.
+        // Null when there is no EPG API; loadEpg then does nothing.
         return epgApi != null ? epgApi.fetchEpg(HlsIptvApplication.locale != null ? HlsIptvApplication.locale.getLanguage() : "ru") : null;
     }
 

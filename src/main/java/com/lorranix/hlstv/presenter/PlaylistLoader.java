@@ -29,15 +29,15 @@ public class PlaylistLoader extends ChannelListPresenter {
     }
 
     @Override
-    protected void onCategoryError(Throwable error) {
+    protected void onEpgError(Throwable error) {
         if (getView() != null) {
-            // categoriesLoaded limits this to one log entry, but message 7 is queued on every
-            // failure, 60*60*1000 = 3,600,000 ms later.
-            if (AndroidUtils.isNetworkConnected()&&!categoriesLoaded) {
+            // epgErrorLogged limits this to one log entry, but MESSAGE_RELOAD_EPG is queued on
+            // every failure, 60*60*1000 = 3,600,000 ms later.
+            if (AndroidUtils.isNetworkConnected()&&!epgErrorLogged) {
                 AppUtils.logException(HlsIptvApplication.getInstance().getResources().getString(R.string.event_cant_load_epg),error);
-                categoriesLoaded = true;
+                epgErrorLogged = true;
             }
-            uiHandler.sendEmptyMessageDelayed(7,60 *60 *1000);
+            uiHandler.sendEmptyMessageDelayed(MESSAGE_RELOAD_EPG,60 *60 *1000);
         }
     }
 
@@ -53,19 +53,20 @@ public class PlaylistLoader extends ChannelListPresenter {
     protected void showEmpty() {
         getView().showPlaylistError();
         loading = false;
-        // Dropping any pending message 6 first keeps exactly one 10-second retry queued, however
-        // often this runs.
-        uiHandler.removeMessages(6);
-        uiHandler.sendEmptyMessageDelayed(6, 10000);
+        // Dropping any pending MESSAGE_LOAD_PLAYLIST first keeps exactly one 10-second retry
+        // queued, however often this runs.
+        uiHandler.removeMessages(MESSAGE_LOAD_PLAYLIST);
+        uiHandler.sendEmptyMessageDelayed(MESSAGE_LOAD_PLAYLIST, 10000);
     }
 
 
     @Override
-    public void showLoadingHint() {
+    public void onPlaybackError() {
         getView().showPlaybackError();
-        // The check keeps repeated calls from stacking extra 5-second messages 8.
-        if (!uiHandler.hasMessages(8)) {
-            uiHandler.sendEmptyMessageDelayed(8, 5000);
+        // The check keeps repeated calls from stacking extra 5-second MESSAGE_AUTOSELECT_CHANNEL
+        // messages.
+        if (!uiHandler.hasMessages(MESSAGE_AUTOSELECT_CHANNEL)) {
+            uiHandler.sendEmptyMessageDelayed(MESSAGE_AUTOSELECT_CHANNEL, 5000);
         }
     }
 

@@ -827,10 +827,10 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
     }
 
     private void updateFavoriteButton() {
-        if (playerController.hasPrevious()) {
+        if (playerController.canFavoriteCurrent()) {
             ibFavorite.setImageResource(R.drawable.ic_star_border);
             ibFavorite.setVisibility(View.VISIBLE);
-        } else if (playerController.hasNext()) {
+        } else if (playerController.canUnfavoriteCurrent()) {
             ibFavorite.setImageResource(R.drawable.ic_star);
             ibFavorite.setVisibility(View.VISIBLE);
         } else {
@@ -1501,7 +1501,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
         playerController.attachView(this);
 
         // The refresh loop only starts once a playlist exists.
-        if (playerController.isLoading()) {
+        if (playerController.hasEpg()) {
             uiHandler.sendEmptyMessage(REFRESH_CHANNELS);
         }
         // audioManager is null until setupPlayer has run. The first onStart therefore skips this,
@@ -1587,7 +1587,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
             public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 // Playback errors are passed to the loader, and the aspect button is disabled
                 // until the next prepare.
-                playerController.showLoadingHint();
+                playerController.onPlaybackError();
                 disableAspectButton();
                 return true;
             }
@@ -1595,7 +1595,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
         mVideoView.setonAspectRatioChangeListener(new NgVideoView.AspectRatioChangeListener() {
             @Override
             public void onAspectRatioChanged(int aspectRatio) {
-                playerController.setVolume(aspectRatio);
+                playerController.setAspectRatio(aspectRatio);
             }
         });
         mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
