@@ -86,7 +86,7 @@ public abstract class AppTestBase {
         for (String name : Arrays.asList("instance", "favoriteIds", "favoriteUrls", "lockedIds", "lockedUrls")) {
             setStatic(AppPrefs.class, name, null);
         }
-        setStatic(AppPrefs.class, "skipUpdate", false);
+        setStatic(AppPrefs.class, "passwordEntered", false);
         setStatic(PlaylistServiceHolder.class, "playlistService", null);
         setStatic(EpgServiceHolder.class, "epgService", null);
         setStatic(DebouncingOnClickListener.class, "enabled", true);

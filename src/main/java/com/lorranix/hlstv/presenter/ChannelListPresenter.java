@@ -39,7 +39,7 @@ import rx.schedulers.Schedulers;
 public abstract class ChannelListPresenter extends BasePresenter<ChannelListContract.ChannelListView> {
     /**
      * Read from resources once at class load and compared with equals against map keys and the
-     * saved lock name.
+     * saved last category.
      */
     private static final String lockedCategoryName = HlsIptvApplication.getInstance().getString(R.string.category_locked_upper);
     private static final String allCategoryName = HlsIptvApplication.getInstance().getString(R.string.category_all_upper);
@@ -181,7 +181,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
 
     private void saveCategory() {
         if (selectedCategory != null)
-            AppPrefs.getInstance().setLockName(selectedCategory);
+            AppPrefs.getInstance().setLastCategory(selectedCategory);
     }
 
     /**
@@ -226,7 +226,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
      */
     private void selectFirstMatchingChannel() {
         AppPrefs prefs = AppPrefs.getInstance();
-        String savedCategory = AppPrefs.getInstance().getLockName();
+        String savedCategory = AppPrefs.getInstance().getLastCategory();
         final boolean isAllCategory = allCategoryName.equals(savedCategory);
         final boolean isFavoritesCategory = !isAllCategory
                 && favoritesCategoryName.equals(savedCategory);
@@ -258,7 +258,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
      * Re-shows the category saved in prefs and does nothing when none is saved.
      */
     private void showSavedCategory() {
-        String savedCategory = AppPrefs.getInstance().getLockName();
+        String savedCategory = AppPrefs.getInstance().getLastCategory();
         if (savedCategory != null)
             showCategory(savedCategory);
     }
@@ -356,13 +356,13 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
     }
 
     /**
-     * Clears the saved lock name when that category disappears, so the next start does not try to
+     * Clears the saved last category when that category disappears, so the next start does not try to
      * restore it.
      */
     private void removeCategory(String category) {
         if (category != null) {
-            if (category.equals(AppPrefs.getInstance().getLockName()))
-                AppPrefs.getInstance().setLockName(null);
+            if (category.equals(AppPrefs.getInstance().getLastCategory()))
+                AppPrefs.getInstance().setLastCategory(null);
         }
         getView().showCategoryRemoved(category);
     }
@@ -526,7 +526,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
 
     /**
      * saveCategory runs first so the category persists even on reselection. Reselecting the
-     * current channel only shows the player, unless it is locked and skip-update is off.
+     * current channel only shows the player, unless it is locked and the password was not entered.
      */
     public void onChannelSelected(Channel channel) {
         final boolean isLocked = isLocked(channel);
@@ -534,7 +534,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
 
         saveCategory();
 
-        if (currentChannel == null || !isSameChannelSelected || (isLocked && !AppPrefs.getInstance().isSkipUpdate())) {
+        if (currentChannel == null || !isSameChannelSelected || (isLocked && !AppPrefs.getInstance().isPasswordEntered())) {
             selectChannel(channel, 0);
         } else {
             getView().showPlayer();
@@ -588,7 +588,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
 
     /**
      * action 0 plays the channel; any other value only shows the action for it. A locked channel
-     * with skip-update off becomes current and is saved, but the view shows the locked shutter and
+     * without the entered password becomes current and is saved, but the view shows the locked shutter and
      * the password prompt instead of playing.
      */
     public void selectChannel(final Channel channel, final int action) {
@@ -596,7 +596,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
 
         final boolean isLocked = isLocked(channel);
         if (action == 0) {
-            if (!isLocked || AppPrefs.getInstance().isSkipUpdate()) {
+            if (!isLocked || AppPrefs.getInstance().isPasswordEntered()) {
                 setCurrentChannel(channel);
             } else {
                 currentChannel = channel;
@@ -627,12 +627,12 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
     }
 
     /**
-     * Action 0 turns skip-update on and plays the channel. Action 1 toggles lock state. Other
+     * Action 0 records the entered password and plays the channel. Action 1 toggles lock state. Other
      * values are ignored.
      */
     public void onChannelAction(Channel channel, final int action) {
         if (action == 0) {
-            AppPrefs.getInstance().setSkipUpdate(true);
+            AppPrefs.getInstance().setPasswordEntered(true);
             getView().restoreMenuFocus();
             setCurrentChannel(channel);
         } else if (action == 1) {

@@ -28,7 +28,7 @@ public class AppPrefs {
      */
     private static final Type collectionType = new TypeToken<Collection<Channel>>() {}.getType();
     private static AppPrefs instance;
-    private static boolean skipUpdate;
+    private static boolean passwordEntered;
     private static volatile ArrayList<Integer> favoriteIds = null;
     private static volatile ArrayList<String> favoriteUrls = null;
     private static volatile ArrayList<Integer> lockedIds = null;
@@ -232,10 +232,10 @@ public class AppPrefs {
         }
     }
 
-    public void setCurrentChannelId(int channeId) {
+    public void setCurrentChannelId(int channelId) {
         // Storing null for a key removes it in SharedPreferences, so only one form of the current
         // channel is kept. The same pattern applies with -1 in the next setter.
-        getPrefs().edit().putInt("channel_id", channeId).putString("channel_url", null).apply();
+        getPrefs().edit().putInt("channel_id", channelId).putString("channel_url", null).apply();
     }
 
     public void setCurrentChannelUrl(String currentChannelUrl) {
@@ -267,16 +267,16 @@ public class AppPrefs {
      * This value is kept only in memory and resets to false on restart, unlike setAutoUpdate,
      * which persists under "sk_upd".
      */
-    public void setSkipUpdate(boolean skipUpdate) {
-        AppPrefs.skipUpdate = skipUpdate;
+    public void setPasswordEntered(boolean passwordEntered) {
+        AppPrefs.passwordEntered = passwordEntered;
     }
 
     public void setAutoUpdate(boolean autoUpdate) {
         getPrefs().edit().putBoolean("sk_upd", autoUpdate).apply();
     }
 
-    public void setLockName(String lockName) {
-        getPrefs().edit().putString("lk_n", lockName).apply();
+    public void setLastCategory(String lastCategory) {
+        getPrefs().edit().putString("lk_n", lastCategory).apply();
     }
 
     public void setStartAfterBootEnabled(boolean startAfterBootEnabled) {
@@ -414,12 +414,12 @@ public class AppPrefs {
         return getPrefs().getInt("vc", -1);
     }
 
-    public String getLockName() {
+    public String getLastCategory() {
         return getPrefs().getString("lk_n", null);
     }
 
-    public boolean isSkipUpdate() {
-        return skipUpdate;
+    public boolean isPasswordEntered() {
+        return passwordEntered;
     }
 
     public boolean isStartAfterBootEnabled() {

@@ -840,8 +840,8 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
 
     /**
      * Unlocked channels show a white outline lock. Locked ones clear the tint and show an open
-     * lock while isSkipUpdate is set. INVISIBLE rather than GONE keeps the layout when no channel
-     * is current.
+     * lock while isPasswordEntered is set. INVISIBLE rather than GONE keeps the layout when no
+     * channel is current.
      */
     private void updateLockButton() {
         if (playerController.getCurrentChannel() != null) {
@@ -850,7 +850,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
                 ibLock.setColorFilter(Color.WHITE);
             } else {
                 ibLock.clearColorFilter();
-                if (AppPrefs.getInstance().isSkipUpdate()) {
+                if (AppPrefs.getInstance().isPasswordEntered()) {
                     ibLock.setImageResource(R.drawable.ic_lock_open);
                 } else {
                     ibLock.setImageResource(R.drawable.ic_lock_outline);
@@ -1519,7 +1519,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
         stopPlayback();
         uiHandler.removeCallbacksAndMessages(null);
         // Cleared on every stop, so a locked channel shows the closed lock icon after returning.
-        AppPrefs.getInstance().setSkipUpdate(false);
+        AppPrefs.getInstance().setPasswordEntered(false);
         unregisterVolumeObserver();
         restoreScreenBrightness();
     }

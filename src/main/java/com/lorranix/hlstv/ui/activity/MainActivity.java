@@ -26,7 +26,7 @@ public class MainActivity extends BaseMainActivity {
      * password, then deletes the cached playlist file. The password step must follow the clear or
      * the clear would erase it; a missing file is ignored.
      */
-    private void unregisterVolumeObserver() {
+    private void clearOldSettings() {
         String sourceUrl = AppPrefs.getPrefs().getString("channel_url", null);
         if (sourceUrl != null) {
             AppPrefs.getPrefs().edit().clear().apply();
@@ -52,7 +52,7 @@ public class MainActivity extends BaseMainActivity {
 
         if (currentCode != prevCode) {
             if (prevCode == -1) {
-                unregisterVolumeObserver();
+                clearOldSettings();
                 AppPrefs.getInstance().setVersionCode(currentCode);
                 AppPrefs.getInstance().setActivated(true);
             } else if (currentCode > prevCode) {

@@ -19,7 +19,7 @@ import net.maximuma.iptv.R;
 
 /**
  * Channel list whose cards have no favorite icon and carry a locked overlay, shown unless AppPrefs
- * reports isSkipUpdate.
+ * reports isPasswordEntered.
  */
 public class ChannelLockedAdapter extends BaseChannelAdapter {
 
@@ -31,7 +31,7 @@ public class ChannelLockedAdapter extends BaseChannelAdapter {
     void bindChannel(BaseChannelViewHolder holder, Channel channel) {
         setTitleMargin(holder);
         // The casts hold because this adapter only ever creates ChannelLockedViewHolder instances.
-        if (!AppPrefs.getInstance().isSkipUpdate()) {
+        if (!AppPrefs.getInstance().isPasswordEntered()) {
             showOverlay((ChannelLockedViewHolder) holder);
         } else {
             hideOverlay((ChannelLockedViewHolder) holder);
