@@ -35,15 +35,15 @@ public class RulesTest extends AppTestBase {
         assertEquals(4, channels.length);
         assertEquals("Seven News", channels[0].getName());
         assertEquals(Integer.valueOf(7), channels[0].getNumber());
-        assertEquals("NEWS", channels[0].getLogo());
-        assertEquals("http://127.0.0.1/7.png", channels[0].getGroup());
+        assertEquals("NEWS", channels[0].getCategory());
+        assertEquals("http://127.0.0.1/7.png", channels[0].getLogoUrl());
         assertEquals("http://127.0.0.1/live/7", channels[0].getUrl());
         assertEquals("Plain", channels[1].getName());
         assertNull(channels[1].getNumber());
-        assertNull(channels[1].getLogo());
+        assertNull(channels[1].getCategory());
         assertEquals("No Picture", channels[2].getName());
-        assertNull(channels[2].getGroup());
-        assertNull(channels[2].getLogo());
+        assertNull(channels[2].getLogoUrl());
+        assertNull(channels[2].getCategory());
         assertEquals("Lettered", channels[3].getName());
         assertNull(channels[3].getNumber());
     }
@@ -98,15 +98,15 @@ public class RulesTest extends AppTestBase {
     public void storedPlaylistKeepsCategoryAndModeButNotThePictureAndAnUnreadableOneIsDropped() {
         AppPrefs prefs = AppPrefs.getInstance();
         Channel channel = channel(5, "http://127.0.0.1/live/5");
-        channel.setLogo("NEWS");
-        channel.setGroup("http://127.0.0.1/5.png");
-        channel.setIndex(3);
+        channel.setCategory("NEWS");
+        channel.setLogoUrl("http://127.0.0.1/5.png");
+        channel.setAspectRatio(3);
         prefs.savePlaylist(Arrays.asList(channel));
 
         Channel stored = prefs.getPlaylist().iterator().next();
-        assertEquals("NEWS", stored.getLogo());
-        assertEquals(3, stored.getIndex());
-        assertNull(stored.getGroup());
+        assertEquals("NEWS", stored.getCategory());
+        assertEquals(3, stored.getAspectRatio());
+        assertNull(stored.getLogoUrl());
 
         AppPrefs.getPrefs().edit().putString("pl", "{not a list").apply();
         Collection<Channel> unreadable = prefs.getPlaylist();

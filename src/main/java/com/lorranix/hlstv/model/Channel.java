@@ -1,20 +1,24 @@
 package com.lorranix.hlstv.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 import java.util.Comparator;
 import java.util.Iterator;
 
 /**
- * group and epg are transient, so both Java serialization and Gson skip them, and a playlist
- * restored from prefs comes back without them.
+ * logoUrl and epg are transient, so both Java serialization and Gson skip them, and a playlist
+ * restored from prefs comes back without them. The stored playlist keeps its keys "logo", "adult"
+ * and "index".
  */
 public class Channel  implements Serializable{
 
 
-    private transient String group;
+    private transient String logoUrl;
 
 
-    private String logo;
+    @SerializedName("logo")
+    private String category;
 
     private  String name;
 
@@ -22,20 +26,22 @@ public class Channel  implements Serializable{
 
     private Integer number;
 
-    private boolean adult;
+    @SerializedName("adult")
+    private boolean favorite;
 
     private transient Epg epg;
 
     private  int order;
 
-    private int index;
+    @SerializedName("index")
+    private int aspectRatio;
 
     public String getUrl() {
         return url;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setAspectRatio(int aspectRatio) {
+        this.aspectRatio = aspectRatio;
     }
 
     public void setEpg(Epg epg) {
@@ -50,8 +56,8 @@ public class Channel  implements Serializable{
         this.url = url;
     }
 
-    public void setAdult(boolean adult) {
-        this.adult = adult;
+    public void setFavorite(boolean favorite) {
+        this.favorite = favorite;
     }
 
     public String getName() {
@@ -66,20 +72,20 @@ public class Channel  implements Serializable{
         this.name = name;
     }
 
-    public String getGroup() {
-        return group;
+    public String getLogoUrl() {
+        return logoUrl;
     }
 
-    public void setGroup(String group) {
-        this.group = group;
+    public void setLogoUrl(String logoUrl) {
+        this.logoUrl = logoUrl;
     }
 
-    public String getLogo() {
-        return logo;
+    public String getCategory() {
+        return category;
     }
 
-    public void setLogo(String logo) {
-        this.logo = logo;
+    public void setCategory(String category) {
+        this.category = category;
     }
 
     public Integer getNumber() {
@@ -100,12 +106,12 @@ public class Channel  implements Serializable{
 
     }
 
-    public boolean isAdult() {
-        return adult;
+    public boolean isFavorite() {
+        return favorite;
     }
 
-    public int getIndex() {
-        return index;
+    public int getAspectRatio() {
+        return aspectRatio;
     }
 
     /**

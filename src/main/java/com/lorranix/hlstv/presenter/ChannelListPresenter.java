@@ -60,8 +60,8 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
     private boolean
             lastAlphabeticalSort;
     /**
-     * Keys are a channel's getLogo() value, which may be null, or lockedCategoryName for channels
-     * locked in prefs. Each channel sits under exactly one key. get on a missing key returns an
+     * Keys are a channel's getCategory() value, which may be null, or lockedCategoryName for
+     * channels locked in prefs. Each channel sits under exactly one key. get on a missing key returns an
      * empty set, not null.
      */
     private HashMultimap<String, Channel> channelMap = HashMultimap.create();
@@ -316,22 +316,22 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
     }
 
     /**
-     * fetch() fills Picasso's cache without a target. Channels with a null or empty group are
+     * fetch() fills Picasso's cache without a target. Channels with a null or empty logo URL are
      * skipped.
      */
     private void prefetchLogos(ArrayList<Channel> channels) {
         for (Channel ch : channels) {
-            if (ch.getGroup() != null && !ch.getGroup().isEmpty()) {
+            if (ch.getLogoUrl() != null && !ch.getLogoUrl().isEmpty()) {
                 Picasso.with(HlsIptvApplication.getInstance().getApplicationContext())
-                        .load(ch.getGroup())
+                        .load(ch.getLogoUrl())
                         .fetch();
             }
         }
     }
 
     /**
-     * Any exception from parsing, index restoring or applying is logged and handled as an empty
-     * playlist.
+     * Any exception from parsing, aspect ratio restoring or applying is logged and handled as an
+     * empty playlist.
      */
     private void parsePlaylist(String content) {
         try {
@@ -400,8 +400,8 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
     private void showChannelCategory(Channel channel) {
         if (isLocked(channel))
             showCategory(lockedCategoryName);
-        else if (channel.getLogo() != null)
-            showCategory(channel.getLogo());
+        else if (channel.getCategory() != null)
+            showCategory(channel.getCategory());
         else
             showCategory(allCategoryName);
     }
@@ -509,12 +509,12 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
     }
 
     /**
-     * Stores the value in the current channel's index, which must not be null. Saves are
-     * coalesced: the first change posts one save 2000 ms later, and it writes the whole map.
+     * Stores the value in the current channel's aspect ratio; that channel must not be null. Saves
+     * are coalesced: the first change posts one save 2000 ms later, and it writes the whole map.
      */
     public void setAspectRatio(int aspectRatio) {
-        int oldAspectRatio = currentChannel.getIndex();
-        currentChannel.setIndex(aspectRatio);
+        int oldAspectRatio = currentChannel.getAspectRatio();
+        currentChannel.setAspectRatio(aspectRatio);
         if (oldAspectRatio != aspectRatio) {
             getView().showAspectRatio(aspectRatio);
             if (!uiHandler.hasMessages(MESSAGE_SAVE_CHANNELS))
@@ -543,7 +543,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
 
     /**
      * An empty list keeps the old map and schedules a retry. Otherwise the map is rebuilt: locked
-     * channels go under the locked key whatever their logo value is.
+     * channels go under the locked key whatever their category is.
      */
     protected void applyChannels(ArrayList<Channel> channels) {
         if (channels.isEmpty())
@@ -555,12 +555,12 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
                 if (AppPrefs.getInstance().isLocked(channel))
                     channelMap.put(lockedCategoryName, channel);
                 else {
-                    // The adult flag is what getFavoriteChannels, canUnfavoriteCurrent and
+                    // The favorite flag is what getFavoriteChannels, canUnfavoriteCurrent and
                     // isCurrentFavorite
                     // read as "favorite".
                     if (AppPrefs.getInstance().isFavorite(channel))
-                        channel.setAdult(true);
-                    channelMap.put(channel.getLogo(), channel);
+                        channel.setFavorite(true);
+                    channelMap.put(channel.getCategory(), channel);
                 }
             }
             refreshCategories();
@@ -654,7 +654,8 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
     abstract void onEpgError(Throwable ex);
 
     /**
-     * Copies the saved index (the value setAspectRatio stores) onto equal channels in the fresh list.
+     * Copies the saved aspect ratio (the value setAspectRatio stores) onto equal channels in the
+     * fresh list.
      * Channels not found in the saved playlist keep their parsed value.
      */
     protected void restoreAspectRatios(ArrayList<Channel> channels) {
@@ -664,7 +665,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
                 int idx = channels.indexOf(ch);
                 if (idx != -1) {
                     Channel found = channels.get(idx);
-                    found.setIndex(ch.getIndex());
+                    found.setAspectRatio(ch.getAspectRatio());
                 }
             }
         }
@@ -701,7 +702,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
      * here that means the first favorite.
      */
     public void favorite(Channel channel) {
-        channel.setAdult(true);
+        channel.setFavorite(true);
         getView().showFavoriteAdded(channel);
         AppPrefs.getInstance().addFavorite(channel);
         if (getFavoriteChannels().size() == 1)
@@ -734,7 +735,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
      * must not be null there. Elsewhere the favorites category is dropped once none remain.
      */
     public void unfavorite(Channel channel) {
-        channel.setAdult(false);
+        channel.setFavorite(false);
         AppPrefs.getInstance().removeFavorite(channel);
         getView().showFavoriteRemoved(channel);
         if (favoritesCategoryName.equals(selectedCategory)) {
@@ -756,12 +757,12 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
     }
 
     /**
-     * Moves the channel from its logo key to the locked key. The empty check runs before the put
-     * so it detects the first locked channel. filteredChannels is not rebuilt.
+     * Moves the channel from its category key to the locked key. The empty check runs before the
+     * put so it detects the first locked channel. filteredChannels is not rebuilt.
      */
     public void lockChannel(Channel channel) {
         AppPrefs.getInstance().addLocked(channel);
-        channelMap.remove(channel.getLogo(), channel);
+        channelMap.remove(channel.getCategory(), channel);
         if (lockedChannels().isEmpty())
             getView().showCategoryAdded(lockedCategoryName);
         channelMap.put(lockedCategoryName, channel);
@@ -786,8 +787,8 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
             getView().showChannelLocked(channel);
         // Removing the last value of a key drops that key. If only the locked key is left, "all"
         // and favorites go too.
-        if (!channelMap.keySet().contains(channel.getLogo())) {
-            removeCategory(channel.getLogo());
+        if (!channelMap.keySet().contains(channel.getCategory())) {
+            removeCategory(channel.getCategory());
             if (channelMap.keySet().size() == 1
                     && channelMap.keySet().contains(lockedCategoryName)) {
                 removeCategory(allCategoryName);
@@ -815,12 +816,12 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
         channelMap.remove(lockedCategoryName, channel);
         if (collectUnlockedChannels().isEmpty())
             getView().showCategoryAdded(allCategoryName);
-        if (channel.isAdult() && getFavoriteChannels().isEmpty())
+        if (channel.isFavorite() && getFavoriteChannels().isEmpty())
             getView().showCategoryAdded(favoritesCategoryName);
-        if (channelMap.get(channel.getLogo()).isEmpty())
-            getView().showCategoryAdded(channel.getLogo());
+        if (channelMap.get(channel.getCategory()).isEmpty())
+            getView().showCategoryAdded(channel.getCategory());
         getView().showChannelUnlocked(channel);
-        channelMap.put(channel.getLogo(), channel);
+        channelMap.put(channel.getCategory(), channel);
         if (currentChannel.equals(channel))
             if (filteredChannels != null && !filteredChannels.isEmpty())
                 selectDefaultChannel();
@@ -859,13 +860,13 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
     }
 
     /**
-     * Unlocked channels with the adult flag, in multimap order and unsorted; never null.
+     * Unlocked channels with the favorite flag, in multimap order and unsorted; never null.
      */
     public ArrayList<Channel> getFavoriteChannels() {
         ArrayList<Channel> favorites = new ArrayList<>(AppPrefs.getInstance().getFavoriteCount());
         Collection<Channel> exclude = lockedChannels();
         for (Channel channel : channelMap.values()) {
-            if (channel.isAdult()
+            if (channel.isFavorite()
                     && !exclude.contains(channel))
                 favorites.add(channel);
         }
@@ -940,15 +941,15 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
     }
 
     public boolean canFavoriteCurrent() {
-        return getCurrentChannel() != null && !getCurrentChannel().isAdult() && !isCurrentLocked();
+        return getCurrentChannel() != null && !getCurrentChannel().isFavorite() && !isCurrentLocked();
     }
 
     public boolean canUnfavoriteCurrent() {
-        return getCurrentChannel() != null && getCurrentChannel().isAdult() && !isCurrentLocked();
+        return getCurrentChannel() != null && getCurrentChannel().isFavorite() && !isCurrentLocked();
     }
 
     public boolean isCurrentFavorite() {
-        return getCurrentChannel() != null && getCurrentChannel().isAdult();
+        return getCurrentChannel() != null && getCurrentChannel().isFavorite();
     }
 
     public boolean isCurrentLocked() {

@@ -45,11 +45,11 @@ public class M3uTextParser extends M3uParser {
                 channels[i].setNumber(Ints.tryParse(value));
                 break;
               case "category":
-                channels[i].setLogo(value.toUpperCase());
+                channels[i].setCategory(value.toUpperCase());
                 break;
               case "thumb":
                 if (!value.isEmpty()) {
-                  channels[i].setGroup(value);
+                  channels[i].setLogoUrl(value);
                 }
                 break;
             }

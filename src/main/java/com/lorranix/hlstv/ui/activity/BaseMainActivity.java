@@ -790,7 +790,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
      */
     private void showChannelOverlay(Channel channel) {
         Picasso.with(ivChannelPicture.getContext())
-                .load(channel.getGroup())
+                .load(channel.getLogoUrl())
                 .placeholder(R.drawable.ic_channel)
                 .into(ivChannelPicture);
         tvChannelTitle.setText(channel.getName());
@@ -975,7 +975,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
     public void showChannelOptions(final Channel channel, boolean isLocked) {
         final MaterialSimpleListAdapter adapter = new MaterialSimpleListAdapter(BaseMainActivity.this);
         if (!isLocked) {
-            if (channel.isAdult()) {
+            if (channel.isFavorite()) {
                 adapter.add(new MaterialSimpleListItem.Builder(BaseMainActivity.this)
                         .content(R.string.remove_from_favorites)
                         .icon(R.drawable.ic_star_border)
@@ -1183,7 +1183,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
         if (mVideoView != null && channel != null) {
             mVideoView.setVideoPath(playerController.getCurrentChannel().getUrl());
             mVideoView.start();
-            mVideoView.setAspectRatio(playerController.getCurrentChannel().getIndex());
+            mVideoView.setAspectRatio(playerController.getCurrentChannel().getAspectRatio());
             enableAspectButton();
         } else {
             playbackStarted = false;
@@ -1732,7 +1732,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
                 // Same 900 ms window as the favorite button, through the shared timestamp.
                 if (lastFavoriteClickTime < now - 900) { //prevent double clicks
                     lastFavoriteClickTime = now;
-                    if (!channel.isAdult()) {
+                    if (!channel.isFavorite()) {
                         playerController.favorite(channel);
                     } else {
                         playerController.unfavorite(channel);

@@ -181,7 +181,7 @@ public abstract class BaseChannelAdapter extends ArrayRecyclerAdapter<Channel, B
         } else {
             holder.tvTitle.setText(channel.getName().toUpperCase());
         }
-        Picasso.with(holder.ivPicture.getContext()).load(channel.getGroup()).placeholder(R.drawable.ic_channel).into(holder.ivPicture);
+        Picasso.with(holder.ivPicture.getContext()).load(channel.getLogoUrl()).placeholder(R.drawable.ic_channel).into(holder.ivPicture);
 
         holder.itemView.setFocusable(true);
 

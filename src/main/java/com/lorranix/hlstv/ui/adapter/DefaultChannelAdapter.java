@@ -35,9 +35,9 @@ public class DefaultChannelAdapter extends BaseChannelAdapter {
 
     @Override
     void bindChannel(BaseChannelViewHolder baseHolder, Channel channel) {
-        // Adult channels get the filled star and all others the outlined one. The image is set on
-        // every bind because holders are recycled.
-        if(channel.isAdult()) {
+        // Favorite channels get the filled star and all others the outlined one. The image is set
+        // on every bind because holders are recycled.
+        if(channel.isFavorite()) {
             setFocusedChannel((DefaultChannelViewHolder) baseHolder);
         } else {
             showBorderStar((DefaultChannelViewHolder) baseHolder);
