@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules under the jobs: M3U parsing, the stored settings, the guide's current and next
+ * The rules the app rests on: M3U parsing, the stored settings, the guide's current and next
  * programme.
  */
 public class RulesTest extends AppTestBase {

@@ -26,10 +26,8 @@ public class PlaylistServiceHolder {
         @Override public Response intercept(Interceptor.Chain chain) throws IOException {
           Request original = chain.request();
 
-          String userAgent = AppUtils.buildUserAgent();
-
           Request request = original.newBuilder()
-              .header("User-Agent", userAgent)
+              .header("User-Agent", AppUtils.buildUserAgent())
               .method(original.method(), original.body())
               .build();
 

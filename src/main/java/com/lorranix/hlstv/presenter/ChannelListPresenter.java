@@ -621,7 +621,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
         uiHandler.removeCallbacksAndMessages(null);
     }
 
-    public void onChannelChanged(Channel channel) {
+    public void onChannelLongClick(Channel channel) {
         final boolean isLocked = isLocked(channel);
         getView().showChannelOptions(channel, isLocked);
     }

@@ -51,7 +51,7 @@ public class AndroidUtils {
         + ") ";
   }
 
-  private static void toggleSoftInput2(Context context, int showKeyboard) {
+  private static void toggleSoftInput(Context context, int showKeyboard) {
     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
     imm.toggleSoftInput(showKeyboard, 0);
   }
@@ -97,7 +97,7 @@ public class AndroidUtils {
   }
 
   public static void showSoftKeyboard(Context context) {
-    toggleSoftInput2(context, InputMethodManager.SHOW_IMPLICIT);
+    toggleSoftInput(context, InputMethodManager.SHOW_IMPLICIT);
   }
 
   public static boolean isPhone() {
@@ -108,7 +108,7 @@ public class AndroidUtils {
   }
 
   public static void toggleSoftKeyboard(Context context) {
-    toggleSoftInput2(context, InputMethodManager.SHOW_IMPLICIT);
+    toggleSoftInput(context, InputMethodManager.SHOW_IMPLICIT);
   }
 
   public static boolean isIceCreamSandwichOrLater() {

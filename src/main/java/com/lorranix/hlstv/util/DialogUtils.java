@@ -89,14 +89,14 @@ public final class DialogUtils {
     }
 
     quote = quote.toUpperCase(Locale.getDefault());
-    final int ofe = text.toUpperCase(Locale.getDefault()).indexOf(quote);
+    final int start = text.toUpperCase(Locale.getDefault()).indexOf(quote);
 
-    if (ofe != -1) {
+    if (start != -1) {
       Spannable spannable = Spannable.Factory.getInstance().newSpannable(text);
       ForegroundColorSpan fcs = new ForegroundColorSpan(color);
-      spannable.setSpan(fcs, ofe, ofe + quote.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+      spannable.setSpan(fcs, start, start + quote.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
       StyleSpan sbs = new StyleSpan(Typeface.BOLD);
-      spannable.setSpan(sbs, ofe, ofe + quote.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+      spannable.setSpan(sbs, start, start + quote.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
       textView.setText(spannable, TextView.BufferType.SPANNABLE);
     } else {
       textView.setText(text, TextView.BufferType.NORMAL);

@@ -8,11 +8,11 @@ import java.util.Arrays;
 public abstract class M3uParser {
 
   public ParsedPlaylist parse(String playlist) {
-    ArrayList<String> temp = new ArrayList<>(Arrays.asList(playlist.split("#EXTINF:")));
-    temp.remove(0);
-    Channel[] played =
-        parseEntries(temp.toArray(new String[temp.size()]));
-    return new ParsedPlaylist(played);
+    ArrayList<String> entries = new ArrayList<>(Arrays.asList(playlist.split("#EXTINF:")));
+    entries.remove(0);
+    Channel[] channels =
+        parseEntries(entries.toArray(new String[entries.size()]));
+    return new ParsedPlaylist(channels);
   }
 
   protected abstract Channel[] parseEntries(String[] playlistEntries);

@@ -218,12 +218,12 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
     }
 
     /**
-     * The menu's adapter is only cleared while the menu is visible. The program title is refreshed
-     * whenever a loader exists.
+     * The menu's rows refresh their programs only while the menu is visible. The program title is
+     * refreshed whenever a loader exists.
      */
     private void refreshChannelMenu() {
         if (channelMenu.isVisibleMenu()) {
-            channelMenu.clearAdapter();
+            channelMenu.refreshPrograms();
         }
         if (playerController != null) {
             showCurrentProgram(playerController.getCurrentChannel());
@@ -270,7 +270,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
                     @Override
                     public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         dialog.dismiss();
-                        String itemText = ((MaterialSimpleListItem) adapter.getItem(which)).getContent().toString();
+                        String itemText = adapter.getItem(which).getContent().toString();
 
                         if (itemText.equals(getResources().getString(R.string.menu_item_password))) {
                             showPasswordChangeDialog();
@@ -421,7 +421,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
      */
     private void overrideScreenBrightness() {
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        float brightness = lp.screenBrightness != -1 ? lp.screenBrightness : (float) 0.6;
+        float brightness = lp.screenBrightness != -1 ? lp.screenBrightness : 0.6f;
         try {
             int mode = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
             if (mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
@@ -768,7 +768,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
         // which would hand control to the system.
         lp.screenBrightness = Math.min(Math.max(lp.screenBrightness + delta, 0.01f), 1f);
         applyWindowBrightness(lp.screenBrightness);
-        showVerticalBar((int) Math.round(lp.screenBrightness * 100), TOUCH_BRIGHTNESS);
+        showVerticalBar(Math.round(lp.screenBrightness * 100), TOUCH_BRIGHTNESS);
     }
 
     private void showInfoText(int stringResId) {
@@ -1005,7 +1005,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
                     @Override
                     public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         dialog.dismiss();
-                        String itemText = ((MaterialSimpleListItem) adapter.getItem(which)).getContent().toString();
+                        String itemText = adapter.getItem(which).getContent().toString();
                         if (itemText.equals(getResources().getString(R.string.add_to_favorites))) {
                             playerController.favorite(channel);
                         } else if (itemText.equals(getResources().getString(R.string.remove_from_favorites))) {
@@ -1592,7 +1592,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
                 return true;
             }
         });
-        mVideoView.setonAspectRatioChangeListener(new NgVideoView.AspectRatioChangeListener() {
+        mVideoView.setOnAspectRatioChangeListener(new NgVideoView.AspectRatioChangeListener() {
             @Override
             public void onAspectRatioChanged(int aspectRatio) {
                 playerController.setAspectRatio(aspectRatio);
@@ -1722,12 +1722,12 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
             }
 
             @Override
-            public void onFavoriteAdded(Channel channel) {
-                playerController.onChannelChanged(channel);
+            public void onChannelLongClick(Channel channel) {
+                playerController.onChannelLongClick(channel);
             }
 
             @Override
-            public void onFavoriteRemoved(Channel channel) {
+            public void onFavoriteClick(Channel channel) {
                 long now = System.currentTimeMillis();
                 // Same 900 ms window as the favorite button, through the shared timestamp.
                 if (lastFavoriteClickTime < now - 900) { //prevent double clicks
@@ -1799,7 +1799,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
                         // During a volume swipe, adjustVolume already shows the bar itself.
                         if (touchMode != TOUCH_VOLUME) {
                             // For example, level 5 of 15 gives 33 percent.
-                            float percent = currentVolume * 100.f / (float) maxVolume;
+                            float percent = currentVolume * 100.f / maxVolume;
                             showVerticalBar((int) percent, TOUCH_VOLUME);
                         }
                     }

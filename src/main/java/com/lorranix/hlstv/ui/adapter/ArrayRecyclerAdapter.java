@@ -57,7 +57,7 @@ public abstract class ArrayRecyclerAdapter<T, VH extends RecyclerView.ViewHolder
         return items;
     }
 
-    public void clear2() {
+    public void clear() {
         // The size is read before clearing, because the list is empty afterwards.
         int size = getItemCount();
         if (items != null) {

@@ -116,7 +116,7 @@ public abstract class BaseChannelAdapter extends ArrayRecyclerAdapter<Channel, B
 
         void onItemLongClick(View view, int position);
 
-        void onItemFocus(View view, int position);
+        void onFavoriteClick(View view, int position);
     }
 
     abstract void bindChannel(BaseChannelAdapter.BaseChannelViewHolder holder, Channel position);
@@ -219,14 +219,14 @@ public abstract class BaseChannelAdapter extends ArrayRecyclerAdapter<Channel, B
         setSideColors(view, focusedColor, focusedColor);
     }
 
-    public void updateItems(ArrayList<Channel> selFavorites) {
+    public void updateItems(ArrayList<Channel> channels) {
         // The callback holds getItems() itself, so the diff must be computed before that list is
         // cleared and refilled. Done afterwards, it would compare the new contents with
         // themselves.
-        ChannelDiffCallback cb = new ChannelDiffCallback(getItems(), selFavorites);
+        ChannelDiffCallback cb = new ChannelDiffCallback(getItems(), channels);
         DiffUtil.DiffResult result = DiffUtil.calculateDiff(cb);
         getItems().clear();
-        getItems().addAll(selFavorites);
+        getItems().addAll(channels);
         result.dispatchUpdatesTo(this);
     }
 

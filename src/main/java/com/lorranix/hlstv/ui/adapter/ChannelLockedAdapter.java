@@ -62,8 +62,7 @@ public class ChannelLockedAdapter extends BaseChannelAdapter {
     public BaseChannelAdapter.BaseChannelViewHolder createLockedViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.card_item_locked_channel, parent, false);
-        ChannelLockedViewHolder holder = new ChannelLockedViewHolder(v);
-        return holder;
+        return new ChannelLockedViewHolder(v);
     }
 
     static class ChannelLockedViewHolder extends BaseChannelViewHolder {

@@ -19,7 +19,7 @@ public class DefaultChannelAdapter extends BaseChannelAdapter {
         super(list);
     }
 
-    private void setFocusedChannel(DefaultChannelViewHolder holder) {
+    private void showFilledStar(DefaultChannelViewHolder holder) {
         holder.ivFavorite.setImageResource(R.drawable.ic_star);
     }
 
@@ -38,7 +38,7 @@ public class DefaultChannelAdapter extends BaseChannelAdapter {
         // Favorite channels get the filled star and all others the outlined one. The image is set
         // on every bind because holders are recycled.
         if(channel.isFavorite()) {
-            setFocusedChannel((DefaultChannelViewHolder) baseHolder);
+            showFilledStar((DefaultChannelViewHolder) baseHolder);
         } else {
             showBorderStar((DefaultChannelViewHolder) baseHolder);
         }
@@ -83,7 +83,7 @@ public class DefaultChannelAdapter extends BaseChannelAdapter {
                 @Override
                 public void onClick(View v) {
                     if (clickListener != null) {
-                        clickListener.onItemFocus(itemView, getAdapterPosition());
+                        clickListener.onFavoriteClick(itemView, getAdapterPosition());
                     }
                 }
             });

@@ -26,12 +26,12 @@ public class ChannelMenu$$ViewBinder<T extends ChannelMenu> implements ButterKni
     target.mRecyclerView = finder.castView(view, R.id.channel_layout_channels_list, "field 'mRecyclerView'");
     view = finder.findRequiredView(source, R.id.picker, "field 'picker'");
     target.picker = finder.castView(view, R.id.picker, "field 'picker'");
-    view = finder.findRequiredView(source, R.id.picker_left_arrow, "field 'leftArrow' and method 'highlighLeft'");
+    view = finder.findRequiredView(source, R.id.picker_left_arrow, "field 'leftArrow' and method 'highlightLeft'");
     target.leftArrow = finder.castView(view, R.id.picker_left_arrow, "field 'leftArrow'");
     // A debouncing listener ignores a second click that arrives before the first has been handled.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View clicked) {
-        target.highlighLeft();
+        target.highlightLeft();
       }
     });
     view = finder.findRequiredView(source, R.id.picker_right_arrow, "field 'rightArrow' and method 'highlightRight'");

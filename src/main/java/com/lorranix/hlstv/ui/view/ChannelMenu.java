@@ -176,8 +176,7 @@ public class ChannelMenu extends LinearLayout {
     }
 
     private boolean isSearchVisible() {
-        boolean visible = revealLayout.getVisibility() == VISIBLE;
-        return visible;
+        return revealLayout.getVisibility() == VISIBLE;
     }
 
     /**
@@ -445,8 +444,7 @@ public class ChannelMenu extends LinearLayout {
      * hashCode the first matching row found is used.
      */
     private ImageView findFavoriteIcon(Channel channel) {
-        Integer hash = channel.hashCode();
-        View channelView = mRecyclerView.findViewWithTag(hash);
+        View channelView = mRecyclerView.findViewWithTag(channel.hashCode());
         if (channelView != null) {
             return (ImageView) channelView.findViewById(R.id.image_favorite);
         }
@@ -539,21 +537,21 @@ public class ChannelMenu extends LinearLayout {
                 // The listener is called without a null check, so it must be set before rows can
                 // be clicked. The picker index is saved so hide() can return to the category the
                 // channel came from.
-                Channel channel = (Channel) adapter.getItem(position);
+                Channel channel = adapter.getItem(position);
                 categoryIndex = picker.getSelectedItem();
                 listener.onChannelSelected(channel);
             }
 
             @Override
             public void onItemLongClick(View view, int position) {
-                Channel channel = (Channel) adapter.getItem(position);
-                listener.onFavoriteAdded(channel);
+                Channel channel = adapter.getItem(position);
+                listener.onChannelLongClick(channel);
             }
 
             @Override
-            public void onItemFocus(View view, int position) {
-                Channel channel = (Channel) adapter.getItem(position);
-                listener.onFavoriteRemoved(channel);
+            public void onFavoriteClick(View view, int position) {
+                Channel channel = adapter.getItem(position);
+                listener.onFavoriteClick(channel);
             }
         });
     }
@@ -957,8 +955,8 @@ public class ChannelMenu extends LinearLayout {
      */
     public void refreshAdapter() {
         if (channels != null && !channels.isEmpty()) {
-            final String currentCategory = getResources().getString(R.string.category_locked_upper);
-            if (currentCategory.equals(getCurrentlySelectedCategory())) {
+            final String lockedCategory = getResources().getString(R.string.category_locked_upper);
+            if (lockedCategory.equals(getCurrentlySelectedCategory())) {
                 if (adapter instanceof ChannelLockedAdapter) {
                     adapter.setItems(channels);
                 } else {
@@ -978,7 +976,7 @@ public class ChannelMenu extends LinearLayout {
                 }
             }
         } else {
-            adapter.clear2();
+            adapter.clear();
         }
         refreshCurrentChannel();
     }
@@ -1102,7 +1100,7 @@ public class ChannelMenu extends LinearLayout {
         refreshList();
     }
 
-    public void clearAdapter() {
+    public void refreshPrograms() {
         if (adapter != null) {
             adapter.notifyItemRangeChanged(0, adapter.getItemCount(), new ChannelAdapterPlaceholder());
         }
@@ -1139,7 +1137,7 @@ public class ChannelMenu extends LinearLayout {
     }
 
     @OnClick(R.id.picker_left_arrow)
-    void highlighLeft() {
+    void highlightLeft() {
         moveCategory(true, true);
     }
 
@@ -1236,8 +1234,8 @@ public class ChannelMenu extends LinearLayout {
 
         void onMenuHidden();
 
-        void onFavoriteAdded(Channel channel);
+        void onChannelLongClick(Channel channel);
 
-        void onFavoriteRemoved(Channel channel);
+        void onFavoriteClick(Channel channel);
     }
 }

@@ -509,7 +509,7 @@ public class NgVideoView extends FrameLayout implements MediaController.MediaPla
         refreshAspectRatio();
     }
 
-    public void setonAspectRatioChangeListener(AspectRatioChangeListener aspectRatioListener){
+    public void setOnAspectRatioChangeListener(AspectRatioChangeListener aspectRatioListener){
         this.aspectRatioListener = aspectRatioListener;
     }
 
