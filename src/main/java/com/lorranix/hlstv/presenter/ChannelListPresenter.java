@@ -52,7 +52,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
     protected static final int MESSAGE_RELOAD_EPG = 0x7;
     protected Subscription loadSubscription;
     protected Subscription epgSubscription;
-    protected boolean loading;
+    protected boolean playlistLoaded;
     protected boolean epgErrorLogged;
     protected boolean epgLoaded;
     private ArrayList<Channel> filteredChannels;
@@ -75,9 +75,9 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case MESSAGE_LOAD_PLAYLIST:
-                    // loading is set in applyChannels and cleared only in showEmpty. After a
+                    // playlistLoaded is set in applyChannels and cleared only in showEmpty. After a
                     // non-empty playlist has been applied, later load messages are ignored.
-                    if (!loading) {
+                    if (!playlistLoaded) {
                         loadPlaylist();
                     }
                     break;
@@ -549,7 +549,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
         if (channels.isEmpty())
             showEmpty();
         else {
-            loading = true;
+            playlistLoaded = true;
             channelMap.clear();
             for (Channel channel : channels) {
                 if (AppPrefs.getInstance().isLocked(channel))
@@ -854,7 +854,7 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
      */
     protected void showEmpty() {
         getView().showPlaylistError();
-        loading = false;
+        playlistLoaded = false;
         uiHandler.removeMessages(MESSAGE_LOAD_PLAYLIST);
         uiHandler.sendEmptyMessageDelayed(MESSAGE_LOAD_PLAYLIST, 10000L);
     }

@@ -52,7 +52,7 @@ public class PlaylistLoader extends ChannelListPresenter {
     @Override
     protected void showEmpty() {
         getView().showPlaylistError();
-        loading = false;
+        playlistLoaded = false;
         // Dropping any pending MESSAGE_LOAD_PLAYLIST first keeps exactly one 10-second retry
         // queued, however often this runs.
         uiHandler.removeMessages(MESSAGE_LOAD_PLAYLIST);

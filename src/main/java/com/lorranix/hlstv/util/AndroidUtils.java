@@ -93,7 +93,7 @@ public class AndroidUtils {
   }
 
   public static boolean isHoneycombDevice() {
-    return !isPhone() && Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT <= 16;
+    return !isPhone() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN;
   }
 
   public static void showSoftKeyboard(Context context) {
@@ -112,7 +112,7 @@ public class AndroidUtils {
   }
 
   public static boolean isIceCreamSandwichOrLater() {
-    return Build.VERSION.SDK_INT >= 14;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
   }
 
   public static boolean isKitKatOrLater() {

@@ -184,7 +184,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
     /**
      * Stays true until overrideScreenBrightness has taken over the window brightness once.
      */
-    private boolean brightnessManaged = true;
+    private boolean brightnessOverridePending = true;
     /**
      * System brightness as 0..1, saved when automatic mode was switched off. -1 means there is
      * nothing to restore.
@@ -416,8 +416,8 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
      * -1 in screenBrightness means the window follows the system value, so 0.6 is used as the
      * start value until a real one is read. In automatic mode the system setting is switched to
      * manual and its old level kept for restoreScreenBrightness. That needs write-settings
-     * permission. Without it the method returns early, leaving brightnessManaged true so the next
-     * swipe asks again.
+     * permission. Without it the method returns early, leaving brightnessOverridePending true so the
+     * next swipe asks again.
      */
     private void overrideScreenBrightness() {
         WindowManager.LayoutParams lp = getWindow().getAttributes();
@@ -441,7 +441,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
         }
         lp.screenBrightness = brightness;
         getWindow().setAttributes(lp);
-        brightnessManaged = false;
+        brightnessOverridePending = false;
     }
 
     /**
@@ -739,7 +739,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
         if (this.touchMode != TOUCH_NONE && this.touchMode != TOUCH_BRIGHTNESS)
             return;
 
-        if (brightnessManaged)
+        if (brightnessOverridePending)
             overrideScreenBrightness();
 
         touchMode = TOUCH_BRIGHTNESS;
@@ -1609,12 +1609,12 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                DisplayMetrics screen = new DisplayMetrics();
-                getWindowManager().getDefaultDisplay().getMetrics(screen);
+                DisplayMetrics metrics = new DisplayMetrics();
+                getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 // screenSize is the shorter display side. It is measured once and scales every
                 // swipe distance.
                 if (screenSize == 0)
-                    screenSize = Math.min(screen.widthPixels, screen.heightPixels);
+                    screenSize = Math.min(metrics.widthPixels, metrics.heightPixels);
 
                 float y_changed, x_changed;
                 if (touchStartX != -1 && touchStartY != -1) {
@@ -1648,11 +1648,11 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
                             // The right two fifths control volume, the left two fifths brightness,
                             // and the middle fifth neither. On a 1920 px width that means x > 1152
                             // and x < 768.
-                            if (x > (screen.widthPixels) * 3 / 5) {
+                            if (x > (metrics.widthPixels) * 3 / 5) {
                                 adjustVolume(y_changed);
                             }
                             //left side
-                            if (x < (screen.widthPixels) * 2 / 5) {
+                            if (x < (metrics.widthPixels) * 2 / 5) {
                                 adjustBrightness(y_changed);
                             }
                         }
@@ -1790,10 +1790,10 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
         public void onChange(boolean selfChange) {
             if (audioManager != null) {
 
-                int delta = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 // Only a real level change updates the UI.
-                if (currentVolume != delta) {
-                    currentVolume = delta;
+                if (currentVolume != volume) {
+                    currentVolume = volume;
                     if (!isFinishing() && sbVolumeControl != null && playerOverlayInfo != null) {
                         sbVolumeControl.setProgress((int)currentVolume);
                         // During a volume swipe, adjustVolume already shows the bar itself.

@@ -26,7 +26,7 @@ import java.util.List;
 import net.maximuma.iptv.R;
 
 /**
- * Base for channel lists. It keeps a lowercase name filter, tracks one focused channel by hash
+ * Base for channel lists. It keeps a lowercase name filter, tracks the current channel by hash
  * code, and binds title, picture, program progress and side colors; subclasses add their own part
  * in bindChannel.
  */
@@ -40,7 +40,7 @@ public abstract class BaseChannelAdapter extends ArrayRecyclerAdapter<Channel, B
     private int focusedColor = HlsIptvApplication.getInstance().getResources().getColor(R.color.channel_list_focused_item);
     private int currentColor = HlsIptvApplication.getInstance().getResources().getColor(R.color.channel_list_current_item);
 
-    private Integer focusedTag;
+    private Integer currentTag;
     /**
      * Static, so one listener is shared by every adapter instance; setting it on any adapter
      * replaces it for all of them.
@@ -66,9 +66,9 @@ public abstract class BaseChannelAdapter extends ArrayRecyclerAdapter<Channel, B
             if (hasFocus) {
                 applyFocusedColors(v);
             } else {
-                // On focus loss the card whose tag equals focusedTag keeps the current colors;
+                // On focus loss the card whose tag equals currentTag keeps the current colors;
                 // every other card returns to the defaults.
-                if (focusedTag == null || !focusedTag.equals(v.getTag())) {
+                if (currentTag == null || !currentTag.equals(v.getTag())) {
                     applyDefaultColors(v);
                 } else {
                     applyCurrentColors(v);
@@ -103,11 +103,11 @@ public abstract class BaseChannelAdapter extends ArrayRecyclerAdapter<Channel, B
      * Stores only the hash code, which is compared against card tags on bind and on focus loss.
      * Cards already on screen are not recolored here.
      */
-    public void setFocusedChannel(Channel ch) {
+    public void setCurrentChannel(Channel ch) {
         if (ch != null) {
-            focusedTag = ch.hashCode();
+            currentTag = ch.hashCode();
         } else {
-            focusedTag = null;
+            currentTag = null;
         }
     }
 
@@ -169,7 +169,7 @@ public abstract class BaseChannelAdapter extends ArrayRecyclerAdapter<Channel, B
     public void onBindViewHolder(BaseChannelAdapter.BaseChannelViewHolder holder, int position) {
         Channel channel = getItems().get(position);
         // The tag must be set before the focus listener and the current-color check below, because
-        // both compare it with focusedTag.
+        // both compare it with currentTag.
         holder.cardView.setTag(channel.hashCode());
         holder.cardView.setOnFocusChangeListener(focusListener);
         holder.seekBarProgress.setOnTouchListener(touchListener);
@@ -187,9 +187,9 @@ public abstract class BaseChannelAdapter extends ArrayRecyclerAdapter<Channel, B
 
         bindProgress(holder, channel);
 
-        // Only the focused channel's card is recolored here; other cards keep whatever colors they
+        // Only the current channel's card is recolored here; other cards keep whatever colors they
         // already have.
-        if (focusedTag != null && focusedTag.equals(holder.cardView.getTag())) {
+        if (currentTag != null && currentTag.equals(holder.cardView.getTag())) {
             applyCurrentColors(holder.cardView);
         }
 

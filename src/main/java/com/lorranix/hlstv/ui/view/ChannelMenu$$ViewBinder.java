@@ -26,19 +26,19 @@ public class ChannelMenu$$ViewBinder<T extends ChannelMenu> implements ButterKni
     target.mRecyclerView = finder.castView(view, R.id.channel_layout_channels_list, "field 'mRecyclerView'");
     view = finder.findRequiredView(source, R.id.picker, "field 'picker'");
     target.picker = finder.castView(view, R.id.picker, "field 'picker'");
-    view = finder.findRequiredView(source, R.id.picker_left_arrow, "field 'leftArrow' and method 'highlightLeft'");
+    view = finder.findRequiredView(source, R.id.picker_left_arrow, "field 'leftArrow' and method 'onLeftArrowClick'");
     target.leftArrow = finder.castView(view, R.id.picker_left_arrow, "field 'leftArrow'");
     // A debouncing listener ignores a second click that arrives before the first has been handled.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View clicked) {
-        target.highlightLeft();
+        target.onLeftArrowClick();
       }
     });
-    view = finder.findRequiredView(source, R.id.picker_right_arrow, "field 'rightArrow' and method 'highlightRight'");
+    view = finder.findRequiredView(source, R.id.picker_right_arrow, "field 'rightArrow' and method 'onRightArrowClick'");
     target.rightArrow = finder.castView(view, R.id.picker_right_arrow, "field 'rightArrow'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View clicked) {
-        target.highlightRight();
+        target.onRightArrowClick();
       }
     });
     view = finder.findRequiredView(source, R.id.channel_layout_header, "field 'header'");

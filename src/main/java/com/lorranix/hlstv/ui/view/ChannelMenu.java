@@ -617,7 +617,7 @@ public class ChannelMenu extends LinearLayout {
      * it is focused.
      */
     private void refreshCurrentChannel() {
-        adapter.setFocusedChannel(currentChannel);
+        adapter.setCurrentChannel(currentChannel);
         if (mRecyclerView != null) {
             for (int i = 0; i < mRecyclerView.getChildCount(); i++) {
                 View child = mRecyclerView.getChildAt(i);
@@ -991,7 +991,7 @@ public class ChannelMenu extends LinearLayout {
         int keyCode = event.getKeyCode();
         // Arrow keys drive the list and picker only while none of the header controls has focus.
         // Otherwise normal focus search moves between them.
-        boolean notClose = !(btnSearch.isFocused() || btnBack.isFocused() || searchView.isFocused());
+        boolean headerUnfocused = !(btnSearch.isFocused() || btnBack.isFocused() || searchView.isFocused());
         long keyTime = System.currentTimeMillis();
 
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -1013,7 +1013,7 @@ public class ChannelMenu extends LinearLayout {
                         }
                         break;
                     }
-                    if (notClose) {
+                    if (headerUnfocused) {
                         return handleUpKey(event, keyTime);
                     }
                     break;
@@ -1026,7 +1026,7 @@ public class ChannelMenu extends LinearLayout {
                         }
                         break;
                     }
-                    if (notClose && !isSearchVisible()) {
+                    if (headerUnfocused && !isSearchVisible()) {
                         return handleDownKey(event, keyTime);
                     }
                     break;
@@ -1044,7 +1044,7 @@ public class ChannelMenu extends LinearLayout {
                         btnBack.requestFocus();
                         return isHandled;
                     }
-                    if (notClose) {
+                    if (headerUnfocused) {
                         moveCategory(true, true);
                         return isHandled;
                     }
@@ -1058,7 +1058,7 @@ public class ChannelMenu extends LinearLayout {
                         }
                         break;
                     }
-                    if (notClose) {
+                    if (headerUnfocused) {
                         moveCategory(false, true);
                         return isHandled;
                     }
@@ -1137,12 +1137,12 @@ public class ChannelMenu extends LinearLayout {
     }
 
     @OnClick(R.id.picker_left_arrow)
-    void highlightLeft() {
+    void onLeftArrowClick() {
         moveCategory(true, true);
     }
 
     @OnClick(R.id.picker_right_arrow)
-    void highlightRight() {
+    void onRightArrowClick() {
         moveCategory(false, true);
     }
 

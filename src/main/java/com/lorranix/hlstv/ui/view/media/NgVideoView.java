@@ -268,7 +268,7 @@ public class NgVideoView extends FrameLayout implements MediaController.MediaPla
              // we don't set the target state here either, but preserve the
              // target state that was there before.
 
-             if (Build.VERSION.SDK_INT > 14) {
+             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                  // Above API level 14 the headers map goes with the URI. Otherwise only the URI
                  // string is passed and the headers are dropped.
                  mediaPlayer.setDataSource(appContext, videoUri, headers);
