@@ -1222,8 +1222,8 @@ public class ChannelMenu extends LinearLayout {
     }
 
     /**
-     * Receives menu events. onChannelSelected and the favourite callbacks are called without a
-     * null check.
+     * Receives menu events. onChannelSelected and the row callbacks are called without a null
+     * check.
      */
     public interface ChannelMenuListener {
         void onMenuShown();
