@@ -587,9 +587,9 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
     }
 
     /**
-     * action 0 plays the channel; any other value only shows the action for it. A locked channel
-     * without the entered password becomes current and is saved, but the view shows the locked shutter and
-     * the password prompt instead of playing.
+     * action 0 plays the channel; any other value only asks the password for it. A locked channel
+     * without the entered password becomes current and is saved, but the view shows the locked
+     * shutter and the password prompt instead of playing.
      */
     public void selectChannel(final Channel channel, final int action) {
         uiHandler.removeMessages(MESSAGE_AUTOSELECT_CHANNEL);
