@@ -61,8 +61,8 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
             lastAlphabeticalSort;
     /**
      * Keys are a channel's getCategory() value, which may be null, or lockedCategoryName for
-     * channels locked in prefs. Each channel sits under exactly one key. get on a missing key returns an
-     * empty set, not null.
+     * channels locked in prefs. Each channel sits under exactly one key. get on a missing key returns
+     * an empty set, not null.
      */
     private HashMultimap<String, Channel> channelMap = HashMultimap.create();
     private Channel currentChannel = null;
@@ -356,8 +356,8 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
     }
 
     /**
-     * Clears the saved last category when that category disappears, so the next start does not try to
-     * restore it.
+     * Clears the saved last category when that category disappears, so the next start does not try
+     * to restore it.
      */
     private void removeCategory(String category) {
         if (category != null) {
@@ -627,8 +627,8 @@ public abstract class ChannelListPresenter extends BasePresenter<ChannelListCont
     }
 
     /**
-     * Action 0 records the entered password and plays the channel. Action 1 toggles lock state. Other
-     * values are ignored.
+     * Action 0 records the entered password and plays the channel. Action 1 toggles lock state.
+     * Other values are ignored.
      */
     public void onChannelAction(Channel channel, final int action) {
         if (action == 0) {

@@ -416,8 +416,8 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Chan
      * -1 in screenBrightness means the window follows the system value, so 0.6 is used as the
      * start value until a real one is read. In automatic mode the system setting is switched to
      * manual and its old level kept for restoreScreenBrightness. That needs write-settings
-     * permission. Without it the method returns early, leaving brightnessOverridePending true so the
-     * next swipe asks again.
+     * permission. Without it the method returns early, leaving brightnessOverridePending true so
+     * the next swipe asks again.
      */
     private void overrideScreenBrightness() {
         WindowManager.LayoutParams lp = getWindow().getAttributes();
